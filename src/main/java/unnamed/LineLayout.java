@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * One line of cells laid out left to right, with every cell bottom-aligned to the tallest.
+ */
+public final class LineLayout
+{
+
+    LineLayout()
+    {
+        cells = new Vector();
+        maxHeight = 0;
+        anchor = -1;
+    }
+
+    final Cell cellAt(int idx)
+    {
+        return (Cell)cells.elementAt(idx);
+    }
+
+    final void addCell(Cell cell, Font fonts[])
+    {
+        Font font[] = fonts;
+        Cell cell1 = cell;
+        // An icon's size sets a minimum; the cell's own height and width are kept if larger. The
+        // icon width gets 1 px of spacing.
+        if(cell1.icon != null) {
+        	cell1.height = (short)Math.max(cell1.icon.height, cell1.height);
+        }
+        else if(cell1.text == null) {
+        	cell1.height = 0;
+        }
+        else {
+        	cell1.height = (short)font[cell1.fontIndex].getHeight();
+        }
+        if(cell1.icon != null) {
+        	cell1.width = (short)Math.max(cell1.icon.width + 1, cell1.width);
+        }
+        else if(cell1.text == null) {
+        	cell1.width = 0;
+        }
+        else {
+    	    cell1.width = (short)font[cell1.fontIndex].stringWidth(cell1.text);
+        }
+        cells.addElement(cell);
+        maxHeight = Math.max(maxHeight, cell.height);
+    }
+
+    final int totalWidth()
+    {
+        int i = 0;
+        int n = cells.size();
+        for(int j = n - 1; j >= 0; j--)
+            i += cellAt(j).width;
+
+        return i;
+    }
+
+    public final void paintRow(Font fonts[], int xOffset, int yOffset, Graphics graphics)
+    {
+        int n = cells.size();
+        int offset = xOffset;
+        int mh = maxHeight;
+        for(int idx = 0; idx < n; idx++)
+        {
+            Cell cell = cellAt(idx);
+            // Bottom-aligns: a 10 px cell in a 14 px row is drawn 4 px down.
+            int y = yOffset + mh - cell.height;
+            if (cell.icon != null)
+            {
+			    graphics.drawIcon(cell.icon, offset, y);
+            }
+            else if (cell.text != null)
+            {
+			    graphics.setColor(cell.style);
+			    graphics.setFont(fonts[cell.fontIndex]);
+			    graphics.drawString(cell.text, offset, y, 0x14);
+            } 
+		    offset += cell.width; 
+        }
+    }
+
+    final Vector cells;
+    public int maxHeight;
+    int anchor;
+    char alignment;
+}
