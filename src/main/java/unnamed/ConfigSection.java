@@ -23,7 +23,7 @@ public final class ConfigSection
         {
             // Any failure leaves the result as "" and the stream may be null, which is why close
             // sits in its own try.
-            inputStream = context.getClass().getResourceAsStream(fileName);
+            inputStream = ConfigSection.class.getResourceAsStream(fileName);
             bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
             context = ByteStrings.decode(bytes);
@@ -98,6 +98,7 @@ public final class ConfigSection
                 }
                 else if('\\' == ch)
                 {
+                    start = i;
                     state = 3;
                 } else {
                     start = i;

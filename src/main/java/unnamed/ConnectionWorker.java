@@ -45,6 +45,10 @@ public abstract class ConnectionWorker implements Runnable
         this.listener = listener;
     }
 
+    /** Opens the link to address ("host:port"), closing any link opened before. */
+    public abstract void connect(String address)
+        throws ProtocolException;
+
     public abstract void sendMessage(Message message)
         throws ProtocolException;
 
@@ -134,6 +138,11 @@ public abstract class ConnectionWorker implements Runnable
         {
             return pending.size();
         }
+    }
+
+    public int getRetryCount()
+    {
+        return 3;
     }
 
     public int protocolVersion()

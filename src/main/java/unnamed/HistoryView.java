@@ -53,7 +53,7 @@ implements MenuListener, Runnable, CommandListener {
   } // HistoryView
 
   protected final void showAbout() {
-    Screen.setSoftkeys("h1", "k2", "r");
+    Screen.setSoftKeys("h1", "k2", "r");
   } // showAbout
 
   /** Returns a history entry. */
@@ -155,7 +155,7 @@ implements MenuListener, Runnable, CommandListener {
 
   /** Executes the history export. */
   public final void run() {
-    Progress.setMessage(Strings.lookup("84"));
+    Progress.setMessage(Strings.get("84"));
     Progress.setValue(0);
     Progress.open();
     // This runs on its own thread (started by startExportThread), so exportPath and exportSource
@@ -196,7 +196,7 @@ implements MenuListener, Runnable, CommandListener {
         OutputStream os = out.openOutputStream();
         // The BOM is written only when flag 133 is off, and the same flag selects the byte
         // encoding passed to toBytes below, so the marker and the text stay consistent.
-        bom = Settings.getFlag(133);
+        bom = Preferences.isEnabled(133);
         if (!bom) {
           // utf8 bom - <0xEF><0xBB><0xBF>
           os.write(new byte[] {(byte)0xEF, (byte)0xBB, (byte)0xBF});
@@ -205,7 +205,7 @@ implements MenuListener, Runnable, CommandListener {
         // this normally matches the first read.
         count = store.getRecordCount();
         if (count > 0) {
-          String uid = store.owner.getUid();
+          String uid = store.owner.getId();
           String name =
             0 < store.owner.getDisplayName().length() ?
               store.owner.getDisplayName() : uid;

@@ -9,7 +9,7 @@ public final class IconGrid extends ScrollList {
   private String[] values;
   
   /** Icons to be displayed. */
-  private IconSet source;
+  private SpriteSheet source;
   
   /** Width (in pixels) of the item boxes. */
   private int cellWidth,
@@ -32,7 +32,7 @@ public final class IconGrid extends ScrollList {
    * @param labels  the labels corresponding to the icons.
    * @param values  the icon values corresponding to the labels.
    */
-  public IconGrid(IconSet iconList, String[] labels, String[] values) {
+  public IconGrid(SpriteSheet iconList, String[] labels, String[] values) {
     super(null);
     this.source = iconList;
     this.labels = labels;
@@ -40,7 +40,7 @@ public final class IconGrid extends ScrollList {
     // Maximal available width
     int availWidth = getWidth() - Widget.scrollbarWidth - 2;
     // Width of a cell
-    cellWidth = 5 + iconList.getIconWidth();
+    cellWidth = 5 + iconList.getFrameWidth();
     // Columns are whole cells only, e.g. 120 px available and 16 px icons give 21 px cells and 5
     // columns. A width smaller than one cell gives 0 columns, and the division on the next line
     // then fails.
@@ -65,7 +65,7 @@ public final class IconGrid extends ScrollList {
   protected final void paintItem(Graphics g, int index, int top, int width, int bottom) {
     int pos = 2;
     int idx = columns * index;
-    final int ICON_COUNT = source.getCount();
+    final int ICON_COUNT = source.getFrameCount();
     final boolean ACTIVE_ROW = getSelectedIndex() == index;
     // The last row stops at the final label, so trailing cells stay empty.
     for (int col = 0; col < columns && idx < labels.length; col++, idx++) {
@@ -87,7 +87,7 @@ public final class IconGrid extends ScrollList {
       if (currentIdx < ICON_COUNT) {
         int iconX = pos + cellWidth / 2;
         int iconY = (top + bottom) / 2;
-        g.drawIcon(source.getIcon(currentIdx), iconX, iconY);
+        g.drawIconCentered(source.getFrame(currentIdx), iconX, iconY);
       }
       if (ACTIVE_ROW && col == selectedColumn) {
         if (Theme.rounded) {
@@ -129,8 +129,8 @@ public final class IconGrid extends ScrollList {
   }
 
   /** Handles a key event for the given key state. */
-  protected final void processKey(int keyState, int keyCode, int repeats) {
-    // Key events with a repeat count of exactly 3 are ignored.
+  protected final void handleKey(int keyState, int keyCode, int repeats) {
+    // Key releases (event type 3) are ignored.
     if (3 == repeats) return;
 
     switch (Screen.getGameAction(keyState)) {
@@ -224,7 +224,7 @@ public final class IconGrid extends ScrollList {
       }
       select(newCol, newRow);
     }
-  } // processKey
+  } // handleKey
 
   /** Closes the icon grid. */
   private void dismiss() {  
@@ -232,12 +232,12 @@ public final class IconGrid extends ScrollList {
     // the grid stays visible.
     if (listener != null) {
       hide();
-      listener.itemChosen(this);
+      listener.menuSelected(null, 0);
     }
     listener = null;
   } // dismiss
   
   protected final void showAbout() {
-    Screen.setSoftkeys("k2", null, "u");
+    Screen.setSoftKeys("k2", null, "u");
   } // showAbout
 } // IconGrid

@@ -15,7 +15,7 @@ public class ListMenu extends Widget
         clear();
     }
 
-    protected final void onOpen()
+    protected final void showAbout()
     {
         Screen.setSoftKeys("k2", null, "r");
     }
@@ -113,7 +113,7 @@ public class ListMenu extends Widget
             if(selected == index)
             {
                 g.setColor((byte)32);
-                int color = Graphics.colorOf((byte)32);
+                int color = Graphics.getColor((byte)32);
                 g.fillGradient(color, Graphics.shade(color, -32), x, y, rowWidth, rowHeight);
                 g.setColor((byte)33);
                 g.drawRect(x, y, rowWidth, rowHeight);
@@ -257,9 +257,8 @@ public class ListMenu extends Widget
             else
             {
                 int n = items.size();
-    			// Here the track height is taken as n * rowHeight, so this is the same as y /
-    			// rowHeight.
-    			selectIndex((y * n) / (n * rowHeight));
+    			// Maps the visible track onto all items, as onPointerUp does.
+    			selectIndex((y * n) / (visibleRows() * rowHeight));
             }
         }
         else
@@ -268,7 +267,7 @@ public class ListMenu extends Widget
         }
     }
     
-    public final void setListener(ListListener listener)
+    public final void setListener(MenuListener listener)
     {
         this.listener = listener;
     }
@@ -380,12 +379,12 @@ public class ListMenu extends Widget
 
     public final void addItem(String label, int id)
     {
-        addItem(Strings.text(label), null, id);
+        addItem(Strings.get(label), null, id);
     }
 
     public final void addLocalizedItem(String label, Dimensions size, int id)
     {
-        addItem(Strings.localize(label), size, id);
+        addItem(Strings.get(label), size, id);
     }
 
     public final void addLocalizedItem(String label, int id)
@@ -404,7 +403,7 @@ public class ListMenu extends Widget
 
     public final void setLocalizedItemText(int id, String label, Dimensions size)
     {
-        setItemText(id, Strings.localize(label), size);
+        setItemText(id, Strings.get(label), size);
     }
 
     private void selectIndex(int idx)
@@ -458,13 +457,13 @@ public class ListMenu extends Widget
 		try
 		{
 			if(0 <= indexOfId(id))
-				listener.itemSelected(this, id);
+				listener.menuSelected(this, id);
 		}
 		catch(Exception exception) { }
 	}
 
     private Vector items = new Vector();
-    private ListListener listener;
+    private MenuListener listener;
     private int selected;
     private int firstVisible;
     private int labelOffset;

@@ -77,7 +77,7 @@ public final class LoginSession extends Task {
                 super.connection.link.connect(address);
                 return;
             } catch (ProtocolException error) {
-                super.connection.link.disconnect();
+                super.connection.link.stop();
                 if (retries <= 1
                         || lastActivityTime + timeoutMillis
                                 < System.currentTimeMillis()) {
@@ -192,7 +192,7 @@ public final class LoginSession extends Task {
                                     challengeMsg.payload.length);
                         }
                         challenge = chal;
-                        sessionId = msg.getKind() == 1 ? msg.value : null;
+                        sessionId = msg.getKind() == 1 ? msg.headers : null;
                     } else if (2 == msg.getKind()) {
                         errorCode = msg.getCode();
                     }
@@ -450,7 +450,7 @@ public final class LoginSession extends Task {
                     if (!entries.contains(node)) {
                         node.setActive(true);
                         node.setState((byte) 2, false);
-                        node.setSession((Group) null);
+                        node.setSession((SessionItem) null);
                         entries.addElement(node);
                     }
                 }
@@ -458,7 +458,7 @@ public final class LoginSession extends Task {
             }
             for (int i = 0; i < entries.size(); i++) {
                 ServerEntry entry = (ServerEntry) entries.elementAt(i);
-                String name = entry.getName();
+                String name = entry.getId();
                 entry.setUnreadCount(lookupCount(idsByKey3, name));
                 entry.setSeenCount(lookupCount(idsByKey2, name));
                 entry.setHiddenCount(lookupCount(idsByKey14, name));

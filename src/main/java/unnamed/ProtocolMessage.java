@@ -70,30 +70,30 @@ public final class ProtocolMessage extends Message
         int len = 0;
         if(getKind() == 1)
         {
-            // Each field takes a 2-byte tag plus a 2-byte length before its bytes. The length uses
-            // character counts, which match the encoded size only if encoding gives one byte per
-            // character.
-            len += 4 + mt.length();
-            len += 4 + headers.length();
+            // Each field takes a 2-byte tag plus a 2-byte length before its encoded bytes.
+            len += 4 + ByteStrings.encode(mt).length;
+            len += 4 + ByteStrings.encode(headers).length;
             len += 4 + payload.length;
         } 
         else if(getKind() == 2)
         {
-            len += 6 + 4 + resultMessage.length();
+            len += 6 + 4 + ByteStrings.encode(resultMessage).length;
         } 
         // The 6 extra bytes are the frame header, with the body length written at offset 4.
         byte bytes[] = new byte[len + 6];
+        bytes[0] = 0x2A;
+        bytes[1] = 4;
         Message.writeLength(bytes, 4, len);
         if(getKind() == 1)
         {
             ByteWriter.writeShort(bytes, 6, 1);
-            ByteWriter.writeShort(bytes, 8, mt.length());
             byte methodBytes[] = ByteStrings.encode(mt);
+            ByteWriter.writeShort(bytes, 8, methodBytes.length);
             System.arraycopy(methodBytes, 0, bytes, 10, methodBytes.length);
             int i = 10 + methodBytes.length;
             ByteWriter.writeShort(bytes, i, 5);
-            ByteWriter.writeShort(bytes, i + 2, headers.length());
             byte headersBytes[] = ByteStrings.encode(headers);
+            ByteWriter.writeShort(bytes, i + 2, headersBytes.length);
             System.arraycopy(headersBytes, 0, bytes, i + 4, headersBytes.length);
             i += 4 + headersBytes.length;
             ByteWriter.writeShort(bytes, i, 6);
@@ -102,19 +102,15 @@ public final class ProtocolMessage extends Message
         } 
         else if(getKind() == 2)
         {
-            ByteWriter.writeShort(bytes, 6, 1);
-            ByteWriter.writeShort(bytes, 8, mt.length());
-            byte methodBytes[] = ByteStrings.encode(mt);
-            ByteWriter.writeShort(bytes, 8, methodBytes.length);
-            System.arraycopy(methodBytes, 0, bytes, 10, methodBytes.length);
-            int i = 10 + methodBytes.length;
+            int i = 6;
+            ByteWriter.writeShort(bytes, i, 8);
+            ByteWriter.writeShort(bytes, i + 2, 2);
+            ByteWriter.writeShort(bytes, i + 4, resultCode);
+            i += 6;
             ByteWriter.writeShort(bytes, i, 4);
             byte resultMessageBytes[] = ByteStrings.encode(resultMessage);
             ByteWriter.writeShort(bytes, i + 2, resultMessageBytes.length);
             System.arraycopy(resultMessageBytes, 0, bytes, i + 4, resultMessageBytes.length);
-            ByteWriter.writeShort(bytes, i, 8);
-            ByteWriter.writeShort(bytes, i + 2, 2);
-            ByteWriter.writeShort(bytes, i + 4, resultCode);
         }
         return bytes;
     }

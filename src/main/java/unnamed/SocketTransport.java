@@ -62,6 +62,13 @@ public final class SocketTransport implements Runnable {
         }
     }
 
+    /** Closes the link; the reader then ends without reporting an error. */
+    final void close() {
+        closed = true;
+        try { socket.close(); } catch (Exception ignored) {}
+        try { input.close(); } catch (Exception ignored) {}
+    }
+
     public final int getLocalPort() {
         try {
             return socket.getLocalPort();
