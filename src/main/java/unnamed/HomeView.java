@@ -84,6 +84,11 @@ final class HomeView extends MenuListView implements MenuListener, CommandListen
         g.drawString(ByteStrings.isBlank(name) ? account.getId() : name, 20, y, 20);
     }
 
+    protected void showAbout()
+    {
+        Screen.setSoftKeys("h1", "k2", "x0");
+    }
+
     protected void refresh()
     {
         Account account = selected();
