@@ -34,7 +34,9 @@ final class ChatView extends TextView implements MenuListener
         String time = ByteWriter.formatTimestamp(now, false);
         addLabel((type == 0 ? getTitle() : account.owner.getNickname()) + " (" + time + "):",
                 (byte)(type == 0 ? 5 : 6), 1, -1);
+        addSpacer(0);
         addText(text, (byte)1, -1);
+        addSpacer(-1);
         layout();
         scrollToBottom();
         HistoryStore.forOwner(account).appendRecord(text, type, ByteWriter.formatDate(now), now);

@@ -85,7 +85,7 @@ public final class FileBrowser extends List implements CommandListener
     public HistoryView listener;
     private final boolean foldersOnly;
     private String path;
-    private final Command okCommand = new Command(Strings.get("k2"), Command.OK, 1);
+    final Command okCommand = new Command(Strings.get("k2"), Command.OK, 1);
     private final Command cancelCommand = new Command(Strings.get("r"), Command.CANCEL, 2);
     private static final String ROOT = "file:///";
     private static final String UP = "..";

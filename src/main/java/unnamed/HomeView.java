@@ -147,6 +147,7 @@ final class HomeView extends MenuListView implements MenuListener, CommandListen
             form.show();
             break;
         case 2:
+            restore();
             Engine engine = session.engine;
             if(engine != null && !engine.active)
                 engine.task.cancel(2);

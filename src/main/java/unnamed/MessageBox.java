@@ -15,10 +15,23 @@ public final class MessageBox extends Alert
         setTimeout(FOREVER);
     }
 
+    /**
+     * Shows the box once the display has taken the Screen back from a form, so that the form's
+     * text input no longer gets the keys; a popup menu beneath is closed.
+     */
     public final void show()
     {
-        Display display = App.display();
-        if(display != null)
-            display.setCurrent(this, Screen.canvas());
+        final Display display = App.display();
+        if(display == null)
+            return;
+        if(Screen.current() instanceof ListMenu)
+            Screen.current().close();
+        display.setCurrent(Screen.canvas());
+        display.callSerially(new Runnable() {
+            public void run()
+            {
+                display.setCurrent(MessageBox.this, Screen.canvas());
+            }
+        });
     }
 }

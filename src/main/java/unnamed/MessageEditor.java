@@ -70,8 +70,8 @@ final class MessageEditor extends TextBox implements CommandListener, MenuListen
 
     private final Account account;
     private IconGrid grid;
-    private final Command sendCommand = new Command(Strings.get("s2"), Command.OK, 1);
-    private final Command smileyCommand = new Command(Strings.get("s3"), Command.SCREEN, 2);
-    private final Command quoteCommand = new Command(Strings.get("M"), Command.SCREEN, 3);
+    final Command sendCommand = new Command(Strings.get("s2"), Command.OK, 1);
+    final Command smileyCommand = new Command(Strings.get("s3"), Command.SCREEN, 2);
+    final Command quoteCommand = new Command(Strings.get("M"), Command.SCREEN, 3);
     private final Command cancelCommand = new Command(Strings.get("r"), Command.CANCEL, 4);
 }

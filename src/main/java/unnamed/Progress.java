@@ -28,6 +28,6 @@ public final class Progress
             display.setCurrent(form);
     }
 
-    private static final Gauge gauge = new Gauge(null, false, 100, 0);
+    static final Gauge gauge = new Gauge(null, false, 100, 0);
     private static final Form form = new Form(null, new Item[] { gauge });
 }

@@ -50,10 +50,10 @@ public abstract class ScrollList extends Widget
     {
     }
 
-    /** The selected row, or -1 when there are no rows. */
+    /** The selected row; it may lie past the rows when they have become fewer. */
     public final int getSelectedIndex()
     {
-        return Math.min(selected, getItemCount() - 1);
+        return selected;
     }
 
     /** Selects the row, clamped to the rows there are, and scrolls it into view. */
