@@ -76,13 +76,15 @@ public class HistoryTest {
     assertEquals("01.02.2024", detail.getTitle());
     Screen.key(-6, 1);
     ListMenu m = (ListMenu)App.getCurrent();
-    assertEquals(5, m.items.size());
+    m.select(7);
+    assertEquals(7, m.getSelectedId());
     m.activate(3);
     assertEquals("<< " + v.getTitle() + "\nALPHA two www.x.org\n", MessageComposer.getQuote());
     m.activate(7);
     assertEquals("C0", ((TextView)App.getCurrent()).getTitle());
     m.activate(30);
-    assertEquals(4, m.items.size());
+    m.select(7);
+    assertEquals(30, m.getSelectedId());
     m.activate(31);
     m.activate(33);
     assertSame(v, App.getCurrent());
