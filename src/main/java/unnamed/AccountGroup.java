@@ -1,12 +1,9 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * The signed-on account: its roster of contacts and groups, kept in the record store "roster" so
@@ -20,12 +17,9 @@ public final class AccountGroup
     {
         AccountGroup group = new AccountGroup();
         group.user = Preferences.getString(Preferences.USER);
-        group.cache = Preferences.getString(Preferences.PASSWORD);
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("roster", false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            rs.closeRecordStore();
+            DataInputStream in = Preferences.kept("roster");
             group.nickname = in.readUTF();
             for(int n = in.readInt(); n > 0; n--)
             {
@@ -66,13 +60,7 @@ public final class AccountGroup
                 out.writeInt(node.groupId);
                 out.writeUTF(node.name);
             }
-            byte data[] = baos.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("roster", true);
-            if(rs.getNumRecords() == 0)
-                rs.addRecord(data, 0, data.length);
-            else
-                rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
+            Preferences.keep("roster", baos.toByteArray());
         }
         catch(Exception e) { }
     }

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Settings by int key, kept in the record store "prefs"; the defaults come from the [prefs] section
@@ -18,8 +19,7 @@ public final class Preferences
 {
 
     /** Keys of the sign-on form. */
-    public static final int USER = 200, PASSWORD = 201, SERVER = 202, KIND = 203, PROXY = 204,
-            CHECK_ADDRESS = 205;
+    public static final int USER = 200, SERVER = 202, KIND = 203, PROXY = 204, CHECK_ADDRESS = 205;
 
     public static boolean isEnabled(int key)
     {
@@ -68,13 +68,7 @@ public final class Preferences
                 dos.writeInt(key.intValue());
                 dos.writeUTF((String)table.get(key));
             }
-            byte data[] = baos.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
-            if(rs.getNumRecords() == 0)
-                rs.addRecord(data, 0, data.length);
-            else
-                rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
+            keep("prefs", baos.toByteArray());
         }
         catch(Exception e) { }
     }
@@ -96,14 +90,32 @@ public final class Preferences
         }
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("prefs", false);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            DataInputStream dis = kept("prefs");
             for(int n = dis.readInt(); n > 0; n--)
                 values.put(new Integer(dis.readInt()), dis.readUTF());
-            rs.closeRecordStore();
         }
         catch(Exception e) { }
         return values;
+    }
+
+    /** Keeps the data as the one record of the record store. */
+    static void keep(String name, byte data[]) throws RecordStoreException
+    {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if(rs.getNumRecords() == 0)
+            rs.addRecord(data, 0, data.length);
+        else
+            rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    /** Reads the one record of the record store. */
+    static DataInputStream kept(String name) throws RecordStoreException
+    {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        byte data[] = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     private static Hashtable values;

@@ -285,7 +285,7 @@ public class WidgetTest
         for(int i = 0; i < prefs.keys.length; i++)
             pairs.append(' ').append(prefs.keys[i]).append('=').append(prefs.values[i]);
         assertTrue(pairs.toString().startsWith("prefs 19=1.0 20=unnamed "));
-        assertTrue(pairs.toString().indexOf(" 200= 201= 202=localhost:5190 ") > 0);
+        assertTrue(pairs.toString().indexOf(" 200= 202=localhost:5190 ") > 0);
         ConfigSection smiles = (ConfigSection)sections("/smiles.txt").elementAt(0);
         assertEquals(12, smiles.keys.length);
         assertEquals(";-)", smiles.values[1]);
