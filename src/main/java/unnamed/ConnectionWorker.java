@@ -167,6 +167,15 @@ public abstract class ConnectionWorker implements Runnable
         }
     }
 
+    /** The message's frame with the next sequence number, counted from connect. */
+    protected final byte[] stamp(Message message)
+    {
+        byte bytes[] = message.toBytes();
+        ByteWriter.writeShort(bytes, 2, sequence);
+        sequence = sequence + 1 & 0xffff;
+        return bytes;
+    }
+
     public byte[] newHeader()
     {
         return new byte[4];
@@ -177,6 +186,7 @@ public abstract class ConnectionWorker implements Runnable
     protected Vector pending;
     private WorkerListener listener;
     protected int readCount;
+    protected int sequence;
 
     static 
     {

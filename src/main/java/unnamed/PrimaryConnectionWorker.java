@@ -82,10 +82,7 @@ public class PrimaryConnectionWorker extends ConnectionWorker
     public final synchronized void sendMessage(Message message)
         throws ProtocolException
     {
-        byte bytes[] = message.toBytes();
-        ByteWriter.writeShort(bytes, 2, sequence);
-        sequence = sequence + 1 & 0xffff;
-        write(bytes);
+        write(stamp(message));
     }
 
     public final synchronized void sendText(String s)
@@ -122,5 +119,4 @@ public class PrimaryConnectionWorker extends ConnectionWorker
     private SocketConnection socket;
     InputStream in;
     private OutputStream out;
-    private int sequence;
 }

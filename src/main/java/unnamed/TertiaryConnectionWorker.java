@@ -24,10 +24,7 @@ public final class TertiaryConnectionWorker extends ConnectionWorker implements 
     public final synchronized void sendMessage(Message message)
         throws ProtocolException
     {
-        byte bytes[] = message.toBytes();
-        ByteWriter.writeShort(bytes, 2, sequence);
-        sequence = sequence + 1 & 0xffff;
-        send(bytes);
+        send(stamp(message));
     }
 
     public final synchronized void sendText(String s)
@@ -60,5 +57,4 @@ public final class TertiaryConnectionWorker extends ConnectionWorker implements 
     }
 
     private SocketTransport transport;
-    private int sequence;
 }
