@@ -37,10 +37,11 @@ public final class App extends MIDlet
         home.restore();
     }
 
-    /** The widget shown. */
+    /** The view the user is in, beneath any popup menu. */
     public static Widget getCurrent()
     {
-        return Screen.current();
+        Widget shown = Screen.current();
+        return shown instanceof ListMenu ? shown.background : shown;
     }
 
     static void exit()

@@ -447,6 +447,7 @@ implements MenuListener, Runnable, CommandListener {
         // painted.
         this.store.deleteStore();
         clearCache();
+        setTitle(Strings.get("e4"));
         restore();
       break;
       case 41:
@@ -458,6 +459,7 @@ implements MenuListener, Runnable, CommandListener {
       case 42:
         this.store.deleteOtherStores(null);
         clearCache();
+        setTitle(Strings.get("e4"));
         restore();
       break;
     }

@@ -184,6 +184,13 @@ final class HomeView extends MenuListView implements MenuListener, CommandListen
                 Preferences.setInt(Preferences.KIND, kind);
         Preferences.setInt(144, form.isSelected(HASHED, 0) ? 1 : 0);
         Preferences.save();
+        // The kept roster belongs to the user who signed on: another user starts from an empty one.
+        if(!form.getText(USER).equals(session.user))
+        {
+            session.nickname = null;
+            session.update(new Vector(), new Vector());
+            session.commit();
+        }
         session.user = form.getText(USER);
         session.cache = form.getText(PASSWORD);
         signOn();

@@ -51,8 +51,10 @@ public final class IconGrid extends ScrollList {
   } // IconGrid
       
   protected final boolean pointerPressedAt(int relX) {
-    // The column is clamped to the grid, so a tap past the last cell selects the last column.
-    int col = Math.min(Math.max(relX / cellWidth, 0), columns - 1);
+    // The column is clamped to the row's labels, so a tap past the last cell of a row selects
+    // that row's last label.
+    int col = Math.min(Math.max(relX / cellWidth, 0),
+        Math.min(columns, labels.length - getSelectedIndex() * columns) - 1);
     select(col, getSelectedIndex());
     return false;
   } // pointerPressedAt
@@ -119,6 +121,12 @@ public final class IconGrid extends ScrollList {
       setTitle(labels[index]);
     repaint();
   } // select
+
+  /** A drag onto another row keeps the column on one of that row's labels, which the title names. */
+  protected final void updateTitle() {
+    selectedColumn = Math.min(selectedColumn, labels.length - 1 - getSelectedIndex() * columns);
+    setTitle(labels[getSelectedIndex() * columns + selectedColumn]);
+  } // updateTitle
 
   protected final int getItemHeight(int rowIdx) {
     return cellWidth;

@@ -50,6 +50,17 @@ final class MessageEditor extends TextBox implements CommandListener, MenuListen
             grid = new IconGrid(SpriteSheet.create("/smiles.png"), smiles.keys, smiles.values);
             grid.listener = this;
             grid.show();
+            // Back from the grid shows this editor again, with its text and caret.
+            grid.background = new Widget() {
+                public void restore()
+                {
+                    MessageEditor.this.show();
+                }
+
+                protected void paintList(Graphics g)
+                {
+                }
+            };
         }
         else if(quoteCommand == c)
         {

@@ -43,11 +43,6 @@ public class TextView extends ScrollList
         addLabel(text, style, 0, anchor);
     }
 
-    public final void addIcon(Dimensions icon)
-    {
-        cells.addElement(new Cell(icon, null, 0, (byte)0));
-    }
-
     /** Ends the line and leaves an empty one of the height; -1 is half a line of plain text. */
     public final void addSpacer(int height)
     {

@@ -27,7 +27,7 @@ public class AppTest
         image.getRGB(background, 0, 1, 0, Screen.height() - 1, 1, 1);
         assertTrue(title[0] != background[0]);
         Screen.key(-6, 1);
-        assertTrue(App.getCurrent() instanceof ListMenu);
+        assertTrue(Screen.current() instanceof ListMenu);
         Screen.key(-7, 1);
         assertSame(App.home, App.getCurrent());
     }

@@ -70,6 +70,9 @@ public class ChatTest {
     MessageEditor ed = (MessageEditor)HistoryTest.shown();
     ed.setString("hi ");
     ed.commandAction(ed.smileyCommand, ed);
+    Screen.key(-7, 1);
+    assertSame(ed, HistoryTest.shown());
+    ed.commandAction(ed.smileyCommand, ed);
     Screen.key(-5, 1);
     ed.commandAction(ed.quoteCommand, ed);
     ed.commandAction(ed.sendCommand, ed);
@@ -91,11 +94,12 @@ public class ChatTest {
       a[i] = new ServerEntry(App.session, "200" + i);
     for(int i = 0; i < 3; i++)
       a[i].open();
-    ItemList.rebuildMenu();
-    assertEquals(2, ((ListMenu)App.getCurrent()).getSelectedId());
+    Screen.key(-6, 1);
+    ((ListMenu)Screen.current()).activate(3);
+    assertEquals(2, ((ListMenu)Screen.current()).getSelectedId());
     a[1].setStatus(1);
     ItemList.rebuildMenu();
-    ListMenu m = (ListMenu)App.getCurrent();
+    ListMenu m = (ListMenu)Screen.current();
     assertEquals(1, m.getSelectedId());
     a[3].receive("x");
     m.select(3);

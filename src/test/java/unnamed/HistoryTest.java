@@ -75,7 +75,7 @@ public class HistoryTest {
     TextView detail = (TextView)App.getCurrent();
     assertEquals("01.02.2024", detail.getTitle());
     Screen.key(-6, 1);
-    ListMenu m = (ListMenu)App.getCurrent();
+    ListMenu m = (ListMenu)Screen.current();
     m.select(7);
     assertEquals(7, m.getSelectedId());
     m.activate(3);
@@ -136,7 +136,8 @@ public class HistoryTest {
     for(int i = 0; i < 3; i++) {
       fill(b, "b");
       v.menuSelected(null, 2);
-      ((ListMenu)App.getCurrent()).activate(new int[] { 41, 40, 42 }[i]);
+      ((ListMenu)Screen.current()).activate(new int[] { 41, 40, 42 }[i]);
+      assertEquals(i > 0, "e4".equals(v.getTitle()));
       String all = java.util.Arrays.toString(RecordStore.listRecordStores());
       assertEquals(left[i], all.contains("hist5001") + " " + all.contains("hist5002"));
     }

@@ -104,6 +104,20 @@ public class SignOnTest
     }
 
     @Test
+    public void anotherUserStartsFromAnEmptyRoster() throws Exception
+    {
+        signOn("1003", "pass3", local(server.plainPort()));
+        App.session.abort();
+        Preferences.setString(Preferences.USER, "1002");
+        App.session.cache = "pass2";
+        App.home.menuSelected(null, 1);
+        App.home.commandAction(((InputForm)HistoryTest.shown()).okCommand, null);
+        waitFor(App.session);
+        assertEquals(1, App.session.accounts.size());
+        assertNull(App.session.getNode("1002"));
+    }
+
+    @Test
     public void hashedSignOn() throws Exception
     {
         Preferences.setInt(144, 1);

@@ -155,12 +155,19 @@ public class WidgetTest
             key(keys[i]);
             assertEquals(titles[i], grid.getTitle());
         }
-        grid.onPointerDown(0, 2 * 21 + 5, grid.getFont().getHeight() + 2 + 21 + 5);
+        int y = grid.getFont().getHeight() + 2 + 5;
+        grid.onPointerDown(0, 2 * 21 + 5, y + 21);
         assertEquals("neutral", grid.getTitle());
+        // A tap past the last label of a row, or a drag onto that row, selects its last label.
+        grid.onPointerDown(0, 6 * 21 + 5, y + 21);
+        assertEquals("angel", grid.getTitle());
+        grid.onPointerDown(0, 7 * 21 + 5, y);
+        grid.onPointerMove(7 * 21 + 5, y + 21, true);
+        assertEquals("angel", grid.getTitle());
         chosen = -1;
         key(-5);
         assertEquals(0, chosen);
-        assertEquals(":-|", grid.getSelectedValue());
+        assertEquals("O:-)", grid.getSelectedValue());
         grid.listener = record;
         grid.show();
         chosen = -1;
@@ -194,19 +201,16 @@ public class WidgetTest
     public void textViewLaysOutLines()
     {
         TextView t = new TextView("t");
-        Image img = Image.createImage(4, 4);
-        img.getGraphics().fillRect(0, 0, 4, 4);
         StringBuffer text = new StringBuffer();
         for(int i = 0; i < 150; i++)
             text.append("w").append(i).append(' ');
         t.addLabel("Label", (byte)1, 1, -1);
-        t.addIcon(new Dimensions(img, 0, 0, 4, 4));
         t.addSpacer(7);
         t.addText(text.toString(), (byte)1, -1);
         t.layout();
         t.show();
         LineLayout first = (LineLayout)t.lines.elementAt(0);
-        int label = TextView.fonts[1].stringWidth("Label"), h = first.maxHeight;
+        int label = TextView.fonts[1].stringWidth("Label");
         assertEquals(label, first.cellAt(0).width);
         assertEquals(7, t.getItemHeight(1));
         StringBuffer joined = new StringBuffer();
@@ -218,10 +222,6 @@ public class WidgetTest
                 joined.append(line.cellAt(c).text);
         }
         assertEquals(text.toString(), joined.toString());
-        // The icon sits on the bottom of the line, below the top by the text height less 4.
-        int px[] = pixels(t), top = t.getFont().getHeight() + 2, x = 2 + label + 1;
-        assertEquals(0, px[(top + h - 4) * Screen.width() + x] & 0xffffff);
-        assertEquals(0xffffff, px[(top + h - 5) * Screen.width() + x] & 0xffffff);
 
         key(-2);
         assertEquals(1, t.first);
