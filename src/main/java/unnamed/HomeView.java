@@ -184,9 +184,11 @@ final class HomeView extends MenuListView implements MenuListener, CommandListen
                 Preferences.setInt(Preferences.KIND, kind);
         Preferences.setInt(144, form.isSelected(HASHED, 0) ? 1 : 0);
         Preferences.save();
-        // The kept roster belongs to the user who signed on: another user starts from an empty one.
+        // The kept roster and the open chats belong to the user who signed on: another user starts
+        // from an empty roster, which the chats would join again after sign-on.
         if(!form.getText(USER).equals(session.user))
         {
+            ItemList.items.removeAllElements();
             session.nickname = null;
             session.update(new Vector(), new Vector());
             session.commit();

@@ -107,6 +107,7 @@ public class SignOnTest
     public void anotherUserStartsFromAnEmptyRoster() throws Exception
     {
         signOn("1003", "pass3", local(server.plainPort()));
+        App.session.getNode("1002").open();
         App.session.abort();
         Preferences.setString(Preferences.USER, "1002");
         App.session.cache = "pass2";
