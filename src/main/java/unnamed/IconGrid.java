@@ -122,7 +122,7 @@ public final class IconGrid extends ScrollList {
     repaint();
   } // select
 
-  /** A drag onto another row keeps the column on one of that row's labels, which the title names. */
+  /** A drag onto another row keeps the column on one of its labels, which the title names. */
   protected final void updateTitle() {
     selectedColumn = Math.min(selectedColumn, labels.length - 1 - getSelectedIndex() * columns);
     setTitle(labels[getSelectedIndex() * columns + selectedColumn]);
