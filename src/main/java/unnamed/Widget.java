@@ -34,9 +34,7 @@ public abstract class Widget
      */
     public void show()
     {
-        Widget shown = Screen.current();
-        if(shown instanceof ListMenu)
-            shown = shown.background;
+        Widget shown = App.getCurrent();
         if(shown != this)
             background = shown;
         recalculateLayout();
