@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -24,9 +25,13 @@ public final class ConfigSection
             // Any failure leaves the result as "" and the stream may be null, which is why close
             // sits in its own try.
             inputStream = ConfigSection.class.getResourceAsStream(fileName);
-            bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            context = ByteStrings.decode(bytes);
+            // available() and a single read may give less than the whole resource, so it is read
+            // to its end.
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            bytes = new byte[256];
+            for(int n; (n = inputStream.read(bytes)) > 0; )
+                all.write(bytes, 0, n);
+            context = ByteStrings.decode(all.toByteArray());
         }
         catch(Exception exception) { }
         try

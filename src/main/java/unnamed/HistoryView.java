@@ -187,13 +187,15 @@ implements MenuListener, Runnable, CommandListener {
   private static void writeHistory(HistoryStore store, String path) {
     int count = 0;
     boolean bom = false;
+    FileAccess out = null;
+    OutputStream os = null;
 
     try {   
       count = store.getRecordCount();
       if (count > 0) {      
-        FileAccess out = FileAccess.getInstance();
+        out = FileAccess.getInstance();
         out.open(path);
-        OutputStream os = out.openOutputStream();
+        os = out.openOutputStream();
         // The BOM is written only when flag 133 is off, and the same flag selects the byte
         // encoding passed to toBytes below, so the marker and the text stay consistent.
         bom = Preferences.isEnabled(133);
@@ -241,13 +243,14 @@ implements MenuListener, Runnable, CommandListener {
           }
           os.flush();
         }
-        // The stream and the file are closed only on success; an exception skips both and goes
-        // straight to the report.
         os.close();
         out.close();
       }
     }
     catch (Exception e) {
+      // A failed write closes the stream and the file as far as they were opened.
+      try { os.close(); } catch (Exception x) { }
+      try { out.close(); } catch (Exception x) { }
       ProtocolException.report(new ProtocolException(191, 5, '\0'));
     }
   } // writeHistory

@@ -190,7 +190,7 @@ public final class IconGrid extends ScrollList {
       if (--newRow < 0) {
         newRow = rowCount - 1;
         // Moving up from the top row wraps to the last row and one column to the left.
-        newCol = (newCol == 0 ? columns : newCol) - 1;
+        newCol = (newCol == 0 ? Math.min(columns, labels.length) : newCol) - 1;
       }
       break;
     case 1048588:
@@ -199,7 +199,7 @@ public final class IconGrid extends ScrollList {
       // the last column at the first.
       if (newCol + newRow * columns >= labels.length) {
         newRow = 0;
-        newCol = newCol < columns - 1 ? newCol + 1 : 0;
+        newCol = newCol < Math.min(columns, labels.length) - 1 ? newCol + 1 : 0;
       }
       break;
     default:

@@ -40,7 +40,9 @@ public class ListMenu extends Widget
                 rowHeight = Math.max(rowHeight, dimensions.height);
                 maxHintWidth = Math.max(maxHintWidth, dimensions.width);
             }
-            maxLabelWidth = Math.max(maxLabelWidth, font.stringWidth(itemAt(i).label));
+            // A separator (null label) takes no label width.
+            if(itemAt(i).label != null)
+                maxLabelWidth = Math.max(maxLabelWidth, font.stringWidth(itemAt(i).label));
         }
         // One extra pixel per row leaves room for the selection rectangle's bottom edge.
         rowHeight++;
@@ -341,6 +343,9 @@ public class ListMenu extends Widget
     {
         scrollTicks++;
         if(labelOffset == 0 && scrollTicks < 8)
+            return;
+        // A selected separator (null label) has nothing to scroll.
+        if(itemAt(selected).label == null)
             return;
         int labelWidth = font.stringWidth(itemAt(selected).label);
 		int viewAreaWidth = listWidth() - (maxHintWidth + 2 + 4);

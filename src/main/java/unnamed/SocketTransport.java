@@ -58,6 +58,7 @@ public final class SocketTransport implements Runnable {
                 RateLimiter.recordSent(data.length + 51);
             } catch (IOException e) {
                 closed = true;
+                throw new ProtocolException(125, 2);
             }
         }
     }
@@ -104,7 +105,7 @@ public final class SocketTransport implements Runnable {
             byte[] header = new byte[2];
             while (!closed) {
                 if (Preferences.isEnabled(166)) {
-                    while (0 == input.available()) {
+                    while (!closed && 0 == input.available()) {
                         Thread.sleep(250L);
                     }
                 }

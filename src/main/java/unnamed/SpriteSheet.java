@@ -63,7 +63,7 @@ public class SpriteSheet {
         Vector images = new Vector();
         for(int y = 0; y < height; y += frameHeight)
         {
-        	for(int x = 0; x < width; x += frameWidth)
+        	for(int x = 0; x + frameWidth <= width; x += frameWidth)
             {
                 images.addElement(new Dimensions(img, x, y, frameWidth, frameHeight));
             }
@@ -93,7 +93,7 @@ public class SpriteSheet {
         Vector images = new Vector();
         for(int y = 0; y < height; y += frameHeight)
         {
-            for(int x = 0; x < width; x += frameWidth)
+            for(int x = 0; x + frameWidth <= width; x += frameWidth)
             {
                 images.addElement(new Dimensions(img, x, y, frameWidth, frameHeight));
             }

@@ -38,7 +38,7 @@ public final class TertiaryConnectionWorker extends ConnectionWorker implements 
     {
         if(transport == null)
             throw new ProtocolException(128, 0);
-        // The transport tells of a lost link only by marking itself closed.
+        // The transport marks itself closed when its link is lost.
         if(transport.closed)
             throw new ProtocolException(125, 2);
         transport.send(new Packet2(bytes));

@@ -100,6 +100,14 @@ public class WidgetTest
         assertTrue(m.getSelectedId() > 1);
         key('3');
         assertEquals(0, m.getSelectedId());
+        // A separator (null label) is laid out, and resting on it lets the ticks pass.
+        m.addItem(null, null, 30);
+        m.refresh();
+        key(-1);
+        for(int i = 0; i < 9; i++)
+            m.updateScroll();
+        assertEquals(30, m.getSelectedId());
+        key(-2);
         int choose[] = { -5, -4, -6 };
         for(int i = 0; i < 3; i++)
         {
@@ -178,6 +186,20 @@ public class WidgetTest
         grid.show();
         key(0x100003);
         assertSame(beneath, Screen.current());
+
+        // Fewer labels than columns: down from the last label and up from the first wrap onto labels.
+        grid = new IconGrid(SpriteSheet.create("/smiles.png"), new String[] { "a", "b", "c" },
+                new String[] { "1", "2", "3" });
+        grid.show();
+        String steps[] = { "b", "c", "a" };
+        for(int i = 0; i < steps.length; i++)
+        {
+            key(-2);
+            assertEquals(steps[i], grid.getTitle());
+        }
+        key(-1);
+        assertEquals("c", grid.getTitle());
+        assertEquals("3", grid.getSelectedValue());
     }
 
     @Test

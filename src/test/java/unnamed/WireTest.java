@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -114,6 +115,42 @@ public class WireTest
                 fail("kind " + kind + " connected to a closed port");
             }
             catch(ProtocolException expected) { }
+        }
+    }
+
+    /** Polling before reading (166): the reader ends once the transport is closed, and a failed send throws. */
+    @Test
+    public void transportEndsWhenClosedAndTellsOfAFailedSend() throws Exception
+    {
+        Preferences.setInt(166, 1);
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try
+        {
+            SocketTransport transport = new SocketTransport(null);
+            transport.connect("localhost:" + server.getLocalPort());
+            Socket peer = server.accept();
+            Thread.sleep(300);
+            transport.closed = true;
+            peer.setSoTimeout(2000);
+            assertEquals(-1, peer.getInputStream().read());
+
+            transport = new SocketTransport(null);
+            transport.connect("localhost:" + server.getLocalPort());
+            peer = server.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            Thread.sleep(300);
+            try
+            {
+                transport.send(new Packet2(new byte[] { 1 }));
+                fail("a failed send was taken as sent");
+            }
+            catch(ProtocolException expected) { }
+        }
+        finally
+        {
+            Preferences.setInt(166, 0);
+            server.close();
         }
     }
 
