@@ -187,7 +187,7 @@ public class WidgetTest
         key(0x100003);
         assertSame(beneath, Screen.current());
 
-        // Fewer labels than columns: down from the last label and up from the first wrap onto labels.
+        // Fewer labels than columns: down from the last label and up from the first stay on labels.
         grid = new IconGrid(SpriteSheet.create("/smiles.png"), new String[] { "a", "b", "c" },
                 new String[] { "1", "2", "3" });
         grid.show();

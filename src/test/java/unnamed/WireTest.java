@@ -118,7 +118,7 @@ public class WireTest
         }
     }
 
-    /** Polling before reading (166): the reader ends once the transport is closed, and a failed send throws. */
+    /** Polling before reading (166): the reader ends once closed, and a failed send throws. */
     @Test
     public void transportEndsWhenClosedAndTellsOfAFailedSend() throws Exception
     {
