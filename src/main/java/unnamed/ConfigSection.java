@@ -186,11 +186,9 @@ public final class ConfigSection
                     }
                     pos++;
                 }
-                int next = end;
-
                 // A section that is empty is reused for the next header, so its header name is
                 // overwritten.
-                i = ini.parseSection(context, next);
+                i = ini.parseSection(context, end);
                 if(!ini.isEmpty())
                 {
                     vector.addElement(ini);
@@ -231,7 +229,7 @@ public final class ConfigSection
     {
         String arr[] = new String[data.size()];
         data.copyInto(arr);
-        return ((String [])arr);
+        return arr;
     }
 
     private final boolean isEmpty()

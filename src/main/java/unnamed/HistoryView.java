@@ -161,7 +161,7 @@ implements MenuListener, Runnable, CommandListener {
     // This runs on its own thread (started by startExportThread), so exportPath and exportSource
     // must be set before the thread starts.
     if (exportSource == null) {
-      Vector v = ((AccountGroup)store.owner.getGroup()).accounts;
+      Vector v = store.owner.getGroup().accounts;
       for (int i = 0; i < v.size(); i++) {
         // This local variable shadows the field; each account gets a fresh HistoryStore rather
         // than the one this view keeps open.
@@ -251,7 +251,7 @@ implements MenuListener, Runnable, CommandListener {
       // A failed write closes the stream and the file as far as they were opened.
       try { os.close(); } catch (Exception x) { }
       try { out.close(); } catch (Exception x) { }
-      ProtocolException.report(new ProtocolException(191, 5, '\0'));
+      ProtocolException.report(new ProtocolException(191, 5, 0));
     }
   } // writeHistory
 
@@ -336,7 +336,7 @@ implements MenuListener, Runnable, CommandListener {
     detailMenu.setListener(this);
 
     detailForm.setMenu(detailMenu, 33);
-    detailForm.setListener((MenuListener) this);
+    detailForm.setListener(this);
     detailForm.removeAll();
     detailForm.scrollToTop();
     detailForm.addLabel(entry.time + ":", (byte)1, 1, -1);

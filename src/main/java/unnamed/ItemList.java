@@ -75,10 +75,9 @@ public final class ItemList implements MenuListener {
     }
     
     Dimensions width[] = new Dimensions[7];
-    final int COUNT = itemMenuCount;
-    for (idx = 0; idx < COUNT; idx++) {
+    for (idx = 0; idx < itemMenuCount; idx++) {
       Account obj = (Account)items.elementAt(idx);
-      ((Decorated) obj).fillDecorations(width);
+      obj.fillDecorations(width);
       itemMenu.setItemText(idx, obj.getDisplayName(), width[0]);
     }
     itemMenu.refresh();
@@ -97,7 +96,7 @@ public final class ItemList implements MenuListener {
     Dimensions width[] = new Dimensions[7];     
     for (idx = 0; idx < itemMenuCount; idx++) {
       obj = (Account)items.elementAt(idx);
-      ((Decorated) obj).fillDecorations(width);
+      obj.fillDecorations(width);
       menu.addItem(obj.getDisplayName(), width[0], idx);
       // A connected element takes priority for the initial selection over the currently active
       // one.

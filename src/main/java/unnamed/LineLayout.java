@@ -24,27 +24,25 @@ public final class LineLayout
 
     final void addCell(Cell cell, Font fonts[])
     {
-        Font font[] = fonts;
-        Cell cell1 = cell;
         // An icon's size sets a minimum; the cell's own height and width are kept if larger. The
         // icon width gets 1 px of spacing.
-        if(cell1.icon != null) {
-        	cell1.height = (short)Math.max(cell1.icon.height, cell1.height);
+        if(cell.icon != null) {
+        	cell.height = (short)Math.max(cell.icon.height, cell.height);
         }
-        else if(cell1.text == null) {
-        	cell1.height = 0;
-        }
-        else {
-        	cell1.height = (short)font[cell1.fontIndex].getHeight();
-        }
-        if(cell1.icon != null) {
-        	cell1.width = (short)Math.max(cell1.icon.width + 1, cell1.width);
-        }
-        else if(cell1.text == null) {
-        	cell1.width = 0;
+        else if(cell.text == null) {
+        	cell.height = 0;
         }
         else {
-    	    cell1.width = (short)font[cell1.fontIndex].stringWidth(cell1.text);
+        	cell.height = (short)fonts[cell.fontIndex].getHeight();
+        }
+        if(cell.icon != null) {
+        	cell.width = (short)Math.max(cell.icon.width + 1, cell.width);
+        }
+        else if(cell.text == null) {
+        	cell.width = 0;
+        }
+        else {
+    	    cell.width = (short)fonts[cell.fontIndex].stringWidth(cell.text);
         }
         cells.addElement(cell);
         maxHeight = Math.max(maxHeight, cell.height);

@@ -53,7 +53,7 @@ public final class LoginSession extends Task {
         lastActivityTime = System.currentTimeMillis();
         if (userName.length() == 0 || password.length() == 0) {
             state = -1;
-            throw new ProtocolException(117, 0, (byte) 0);
+            throw new ProtocolException(117, 0, 0);
         }
     }
 
@@ -66,7 +66,7 @@ public final class LoginSession extends Task {
     }
 
     private void connectWithRetry(String address) throws ProtocolException {
-        int retries = super.connection.link.getRetryCount();
+        int retries = connection.link.getRetryCount();
         while (retries > 0) {
             try { Thread.sleep(2000L); } catch (Exception ignored) {}
             lastActivityTime = System.currentTimeMillis();
@@ -74,10 +74,10 @@ public final class LoginSession extends Task {
                 return;
             }
             try {
-                super.connection.link.connect(address);
+                connection.link.connect(address);
                 return;
             } catch (ProtocolException error) {
-                super.connection.link.stop();
+                connection.link.stop();
                 if (retries <= 1
                         || lastActivityTime + timeoutMillis
                                 < System.currentTimeMillis()) {
@@ -117,7 +117,7 @@ public final class LoginSession extends Task {
                         writer.writeString(userName);
                         byte[] body = new byte[0];
                         writer.writeField(75, body);
-                        send((Message) new Packet(23, 6, -1L, writer.toByteArray()));
+                        send(new Packet(23, 6, -1L, writer.toByteArray()));
                         state = 2;
                     } else {
                         send(new AuthMessage(userName, password));
@@ -129,7 +129,7 @@ public final class LoginSession extends Task {
                 if (message instanceof Packet) {
                     Packet packet = (Packet) message;
                     if (23 != packet.group || 7 != packet.command) {
-                        throw new ProtocolException(100, 0, (byte) 0);
+                        throw new ProtocolException(100, 0, 0);
                     }
                     ByteWriter writer = new ByteWriter();
                     writer.writeField(1, userName.getBytes());
@@ -143,7 +143,7 @@ public final class LoginSession extends Task {
                     byte[] result = new byte[keyData.length + encrypted.length
                             + trailer.length];
                     System.arraycopy(keyData, 0, result, 0, keyData.length);
-                    int offset = 0 + keyData.length;
+                    int offset = keyData.length;
                     System.arraycopy(encrypted, 0, result, offset,
                             encrypted.length);
                     offset += encrypted.length;
@@ -152,7 +152,7 @@ public final class LoginSession extends Task {
                     byte[] finalData = cipher2.encrypt(result);
                     writer.writeField(37, finalData);
                     AuthMessage.writeCredentials(writer, true);
-                    send((Message) new Packet(23, 2, -1L, writer.toByteArray()));
+                    send(new Packet(23, 2, -1L, writer.toByteArray()));
                     state = 3;
                 }
                 handled = true;
@@ -184,12 +184,11 @@ public final class LoginSession extends Task {
                 } else if (message instanceof ProtocolMessage) {
                     ProtocolMessage msg = (ProtocolMessage) message;
                     if (1 == msg.getKind()) {
-                        ProtocolMessage challengeMsg = msg;
                         byte[] chal = null;
                         if (msg.getKind() == 1) {
-                            chal = new byte[challengeMsg.payload.length];
-                            System.arraycopy(challengeMsg.payload, 0, chal, 0,
-                                    challengeMsg.payload.length);
+                            chal = new byte[msg.payload.length];
+                            System.arraycopy(msg.payload, 0, chal, 0,
+                                    msg.payload.length);
                         }
                         challenge = chal;
                         sessionId = msg.getKind() == 1 ? msg.headers : null;
@@ -226,7 +225,7 @@ public final class LoginSession extends Task {
                     if (111 == mappedError) {
                         getOwner().cache = null;
                     }
-                    throw new ProtocolException(mappedError, errorCode, (byte) 0);
+                    throw new ProtocolException(mappedError, errorCode, 0);
                 }
                 if (handled & sessionId != null & challenge != null) {
                     connectWithRetry(sessionId);
@@ -244,13 +243,13 @@ public final class LoginSession extends Task {
                 for (int i = 0; i < EMPTY_SHORTS.length; i++) {
                     writer.writeShort(EMPTY_SHORTS[i]);
                 }
-                send((Message) new Packet(1, 23, 23L, writer.toByteArray()));
+                send(new Packet(1, 23, 23L, writer.toByteArray()));
                 state = 6;
             } else if (6 == state) {
                 if (message instanceof Packet) {
                     Packet packet = (Packet) message;
                     if (1 == packet.group && 19 == packet.command) {
-                        send((Message) new Packet());
+                        send(new Packet());
                         state = 7;
                     }
                 }
@@ -261,18 +260,18 @@ public final class LoginSession extends Task {
                 writer.writeByte(3);
                 writer.writeByte(4);
                 writer.writeByte(5);
-                send((Message) new Packet(1, 8, 1867382784L, writer.toByteArray()));
-                send((Message) new Packet(1, 14, 735903744L));
+                send(new Packet(1, 8, 1867382784L, writer.toByteArray()));
+                send(new Packet(1, 14, 735903744L));
                 writer = new ByteWriter();
                 writer.writeField(11, 255);
-                send((Message) new Packet(19, 2, 2L, writer.toByteArray()));
-                send((Message) new Packet(19, 4, 123928576L));
-                send((Message) new Packet(2, 2, 2L));
+                send(new Packet(19, 2, 2L, writer.toByteArray()));
+                send(new Packet(19, 4, 123928576L));
+                send(new Packet(2, 2, 2L));
                 writer = new ByteWriter();
                 writer.writeField(5, 11);
-                send((Message) new Packet(3, 2, 2L, writer.toByteArray()));
-                send((Message) new Packet(4, 4, 4L));
-                send((Message) new Packet(9, 2, 2L));
+                send(new Packet(3, 2, 2L, writer.toByteArray()));
+                send(new Packet(4, 4, 4L));
+                send(new Packet(9, 2, 2L));
                 state = 8;
             } else if (8 == state) {
                 if (message instanceof Packet) {
@@ -281,15 +280,15 @@ public final class LoginSession extends Task {
                 }
             } else if (9 == state) {
                 byte version = getOwner().getVersion();
-                send((Message) MessageFactory.createStatusRequest(super.session, version));
-                send((Message) MessageFactory.createSyncRequest(super.session));
-                send((Message) MessageFactory.createRefreshRequest(super.session));
-                send((Message) MessageFactory.createPingRequest());
-                send((Message) new InfoRequest(userName, 60, new byte[0],
+                send(MessageFactory.createStatusRequest(session, version));
+                send(MessageFactory.createSyncRequest(session));
+                send(MessageFactory.createRefreshRequest(session));
+                send(MessageFactory.createPingRequest());
+                send(new InfoRequest(userName, 60, new byte[0],
                         new byte[0]));
-                super.session.connected = Preferences.getInt(91);
+                session.connected = Preferences.getInt(91);
                 Diagnostics.record((byte) 3);
-                super.connection.active = true;
+                connection.active = true;
                 state = 10;
                 if (Preferences.isEnabled(174)
                         && !DailyCheck.isDone()) {
@@ -331,7 +330,7 @@ public final class LoginSession extends Task {
             byte[] body = packet.getBody();
             int offset = 0;
             if (body.length < 3) {
-                throw new ProtocolException(115, 0, (byte) 0);
+                throw new ProtocolException(115, 0, 0);
             }
             // the leading byte is skipped
             offset++;
@@ -339,12 +338,12 @@ public final class LoginSession extends Task {
             offset += 2;
             for (int i = 0; i < entryCount; i++) {
                 if (body.length < offset + 2) {
-                    throw new ProtocolException(115, 1, (byte) 0);
+                    throw new ProtocolException(115, 1, 0);
                 }
                 int nameLength = ByteWriter.readUShort(body, offset);
                 offset += 2;
                 if (body.length < offset + nameLength + 2 + 2 + 2 + 2) {
-                    throw new ProtocolException(115, 2, (byte) 0);
+                    throw new ProtocolException(115, 2, 0);
                 }
                 String name = ByteStrings.decodeRange(body, offset, nameLength);
                 offset += nameLength;
@@ -355,7 +354,7 @@ public final class LoginSession extends Task {
                 int dataLength = ByteWriter.readUShort(body, offset);
                 offset += 2;
                 if (body.length < offset + dataLength) {
-                    throw new ProtocolException(115, 3, (byte) 0);
+                    throw new ProtocolException(115, 3, 0);
                 }
                 if (type == 0) {
                     String displayName = name;
@@ -363,7 +362,7 @@ public final class LoginSession extends Task {
                     while (dataLength > 0) {
                         byte[] tagData = ByteWriter.readBlock(body, offset);
                         if (tagData == null) {
-                            throw new ProtocolException(115, 4, (byte) 0);
+                            throw new ProtocolException(115, 4, 0);
                         }
                         int tagId = ByteWriter.readUShort(body, offset);
                         if (305 == tagId) {
@@ -376,12 +375,12 @@ public final class LoginSession extends Task {
                         offset += 4 + tagData.length;
                     }
                     if (dataLength != 0) {
-                        throw new ProtocolException(115, 5, (byte) 0);
+                        throw new ProtocolException(115, 5, 0);
                     }
                     try {
-                        ServerEntry entry = (ServerEntry) super.session.getNode(name);
+                        ServerEntry entry = (ServerEntry) session.getNode(name);
                         if (entry == null) {
-                            entry = new ServerEntry(super.session, name);
+                            entry = new ServerEntry(session, name);
                         }
                         if (displayName.equals(name) && !ByteStrings.isBlank(entry.getDisplayName())) {
                             displayName = entry.getDisplayName();
@@ -394,8 +393,8 @@ public final class LoginSession extends Task {
                     offset += dataLength;
                     if (itemId != 0) {
                         SessionItem item;
-                        if ((item = (SessionItem) super.session.getItem(itemId)) == null) {
-                            item = (SessionItem) getOwner().getItem(name);
+                        if ((item = session.getItem(itemId)) == null) {
+                            item = getOwner().getItem(name);
                             item.setId(itemId);
                         }
                         item.setName(name);
@@ -419,38 +418,38 @@ public final class LoginSession extends Task {
                     while (dataLength > 0) {
                         byte[] serverData = ByteWriter.readBlock(body, offset);
                         if (serverData == null) {
-                            throw new ProtocolException(115, 110, (byte) 0);
+                            throw new ProtocolException(115, 110, 0);
                         }
                         int serverTag = ByteWriter.readUShort(body, offset);
                         if (202 == serverTag) {
-                            super.session.serverId = flags;
+                            session.serverId = flags;
                         }
                         dataLength -= 4;
                         dataLength -= serverData.length;
                         offset += 4 + serverData.length;
                     }
                     if (dataLength != 0) {
-                        throw new ProtocolException(115, 111, (byte) 0);
+                        throw new ProtocolException(115, 111, 0);
                     }
                 } else {
                     offset += dataLength;
                 }
             }
             if (body.length != offset + 4) {
-                throw new ProtocolException(115, 6, (byte) 0);
+                throw new ProtocolException(115, 6, 0);
             }
             timestamp = (int) ByteWriter.readUInt(body, offset);
             handled = true;
         }
         if (needsNotification) {
             if (Preferences.isEnabled(147)) {
-                Vector nodes = super.session.getNodes();
+                Vector nodes = session.getNodes();
                 for (int i = nodes.size() - 1; i >= 0; i--) {
                     RosterNode node = (RosterNode) nodes.elementAt(i);
                     if (!entries.contains(node)) {
                         node.setActive(true);
                         node.setState((byte) 2, false);
-                        node.setSession((SessionItem) null);
+                        node.setSession(null);
                         entries.addElement(node);
                     }
                 }
@@ -463,10 +462,10 @@ public final class LoginSession extends Task {
                 entry.setSeenCount(lookupCount(idsByKey2, name));
                 entry.setHiddenCount(lookupCount(idsByKey14, name));
             }
-            super.session.updateCounts(timestamp, entryCount);
-            super.session.update(sessionItems, entries);
-            super.session.commit();
-            send((Message) new Packet(19, 7, new byte[0]));
+            session.updateCounts(timestamp, entryCount);
+            session.update(sessionItems, entries);
+            session.commit();
+            send(new Packet(19, 7, new byte[0]));
             ByteWriter writer = new ByteWriter();
             writer.writeBytes(new byte[]{
                     0x00, 0x05, 0x72, 0x75, 0x2D, 0x52, 0x55,
@@ -483,7 +482,7 @@ public final class LoginSession extends Task {
             writer.writeBytes(new byte[]{
                     
             });
-            send((Message) new Packet(
+            send(new Packet(
                 0x25,
                 2,
                 10646L,
@@ -494,18 +493,18 @@ public final class LoginSession extends Task {
             writer2.writeBytes(new byte[]{
                 
             });
-            send((Message) new Packet(2, 4, 0L, writer2.toByteArray()));
-            send((Message) MessageFactory.createPingRequest());
-            send((Message) MessageFactory.createSyncRequest(super.session));
-            send((Message) new Packet(1, 2, payload));
-            send((Message) new Packet(1, 4, 1796931584L, new byte[]{
+            send(new Packet(2, 4, 0L, writer2.toByteArray()));
+            send(MessageFactory.createPingRequest());
+            send(MessageFactory.createSyncRequest(session));
+            send(new Packet(1, 2, payload));
+            send(new Packet(1, 4, 1796931584L, new byte[]{
                     0, (byte) 24
             }));
             String appVersion = Preferences.getString(19);
             String appId = Preferences.getString(20);
-            send((Message) MessageFactory.createLoginMessage(getOwner(), appVersion,
+            send(MessageFactory.createLoginMessage(getOwner(), appVersion,
                     appId));
-            send((Message) MessageFactory.createNoticeMessage(
+            send(MessageFactory.createNoticeMessage(
                     getOwner(), appVersion + " " + appId));
             state = 9;
         }
@@ -521,7 +520,7 @@ public final class LoginSession extends Task {
     }
 
     public final boolean isAlive() {
-        if (!cancelled && !super.session.isLoggedIn()) {
+        if (!cancelled && !session.isLoggedIn()) {
             return false;
         }
         return true;
@@ -537,7 +536,7 @@ public final class LoginSession extends Task {
         long now = System.currentTimeMillis();
         if (!busy && lastActivityTime + timeoutMillis < now) {
             state = -1;
-            reportError(new ProtocolException(118, 0, (byte) 0));
+            reportError(new ProtocolException(118, 0, 0));
         }
         if (state == -1) {
             return true;
@@ -578,7 +577,7 @@ public final class LoginSession extends Task {
         switch (type) {
             case 2:
                 cancelled = true;
-                super.session.abort();
+                session.abort();
             case 1:
                 Ui.refresh();
                 break;

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class SocketTransport implements Runnable {
@@ -27,8 +25,8 @@ public final class SocketTransport implements Runnable {
         try {
             socket = (SocketConnection) Connector.open("socket://" + address, 3);
 
-            input = ((InputConnection) socket).openInputStream();
-            output = ((OutputConnection) socket).openOutputStream();
+            input = socket.openInputStream();
+            output = socket.openOutputStream();
             closed = false;
 
             readerThread = new Thread(this);
@@ -52,10 +50,9 @@ public final class SocketTransport implements Runnable {
                 byte[] frame = new byte[2 + packet.data.length];
                 ByteWriter.writeHeader(frame, 0, packet.data.length, false);
                 System.arraycopy(packet.data, 0, frame, 2, packet.data.length);
-                byte[] data = frame;
-                output.write(data);
+                output.write(frame);
                 output.flush();
-                RateLimiter.recordSent(data.length + 51);
+                RateLimiter.recordSent(frame.length + 51);
             } catch (IOException e) {
                 closed = true;
                 throw new ProtocolException(125, 2);
