@@ -92,13 +92,13 @@ implements MenuListener, Runnable, CommandListener {
   protected final void refresh() { showDetail(); }
 
   /** Handles a key event for the given key state. */
-  public final boolean handleKey(int keyCode) {
-    switch (keyCode) {
-    case 1048585:
+  public final boolean handleKey(int navigationCode) {
+    switch (navigationCode) {
+    case 0x100009:
       moveSelection( 1); break;
-    case 1048586:
+    case 0x10000a:
       moveSelection(-1); break;
-    case 1048589:
+    case 0x10000d:
       buildMenu().activate(0);
       break;
     default:

@@ -69,7 +69,7 @@ final class HomeView extends MenuListView implements MenuListener, CommandListen
         int y = (top + bottom - font.getHeight()) / 2;
         if(row instanceof SessionItem)
         {
-            g.setFont(Font.getFont(0, Font.STYLE_BOLD, font.getSize()));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, font.getSize()));
             g.setColor((byte)6);
             g.drawString(((SessionItem)row).name, 2, y, 20);
             return;

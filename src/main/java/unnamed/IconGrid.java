@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class IconGrid extends ScrollList {
    
 
@@ -137,16 +139,16 @@ public final class IconGrid extends ScrollList {
   }
 
   /** Handles a key event for the given key state. */
-  protected final void handleKey(int keyState, int keyCode, int repeats) {
+  protected final void handleKey(int keyCode, int navigationCode, int eventType) {
     // Key releases (event type 3) are ignored.
-    if (3 == repeats) return;
+    if (3 == eventType) return;
 
-    switch (Screen.getGameAction(keyState)) {
-    case 1048576:
+    switch (Screen.getGameAction(keyCode)) {
+    case 0x100000:
       dismiss();
       return;
-    case 1048577:
-    case 1048579:
+    case 0x100001:
+    case 0x100003:
       hide();
       return;
     }
@@ -156,11 +158,11 @@ public final class IconGrid extends ScrollList {
     int newCol = selectedColumn;
     int rowCount = rows;
 
-    switch (keyCode) {
-    case 1048589:
+    switch (navigationCode) {
+    case 0x10000d:
       dismiss();
       return;
-    case 1048585:
+    case 0x100009:
       if (newCol < columns - 1) {
         newCol++;
       }
@@ -172,7 +174,7 @@ public final class IconGrid extends ScrollList {
         newCol = 0; newRow = 0;
       }
       break;
-    case 1048586:
+    case 0x10000a:
       if (newCol != 0) {
         newCol--;
       }
@@ -186,14 +188,14 @@ public final class IconGrid extends ScrollList {
         newRow = rowCount;
       }
       break;
-    case 1048587:
+    case 0x10000b:
       if (--newRow < 0) {
         newRow = rowCount - 1;
         // Moving up from the top row wraps to the last row and one column to the left.
         newCol = (newCol == 0 ? Math.min(columns, labels.length) : newCol) - 1;
       }
       break;
-    case 1048588:
+    case 0x10000c:
       newRow ++;
       // Moving down past the end of a column continues at the top of the next column, and after
       // the last column at the first.
@@ -203,17 +205,17 @@ public final class IconGrid extends ScrollList {
       }
       break;
     default:
-      switch (keyState) {
-      case 49:
+      switch (keyCode) {
+      case Canvas.KEY_NUM1:
         setSelectedIndex(0);
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         moveBy(-getPageSize());
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         setSelectedIndex(rows - 1);
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         moveBy(getPageSize());
         break;
       default:

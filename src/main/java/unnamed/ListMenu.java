@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -293,22 +294,22 @@ public class ListMenu extends Widget
             return;
         switch(keyCode)
         {
-            case 0x31: 
+            case Canvas.KEY_NUM1: 
                 selectIndex(0);
                 return;
 
-            case 0x33: 
-            case 0x39:
+            case Canvas.KEY_NUM3: 
+            case Canvas.KEY_NUM9:
             {
                 int amount;
                 amount = visibleRows();
-                if(0x33 == keyCode)
+                if(Canvas.KEY_NUM3 == keyCode)
                     amount = -amount;
                 selectIndex(selected + amount);
                 return;
             }
 
-            case 0x37:
+            case Canvas.KEY_NUM7:
                 selectIndex(items.size() - 1);
                 return;
 
@@ -445,16 +446,16 @@ public class ListMenu extends Widget
     {
         if(selected >= 0 && selected < items.size())
             return itemAt(selected).id;
-        return 0xffffd8f0;
+        return -10000;
     }
 	
 	/**
-	 * The id 0xffffd8ef closes the menu. Other ids reach the listener only if an item has that id,
+	 * The id -10001 closes the menu. Other ids reach the listener only if an item has that id,
 	 * and exceptions thrown by the listener are swallowed.
 	 */
 	public final void activate(int id)
 	{
-        if(0xffffd8ef == id)
+        if(-10001 == id)
         {
 		    close();
             return;
@@ -484,6 +485,6 @@ public class ListMenu extends Widget
 
     static 
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

@@ -189,5 +189,5 @@ public final class Screen
     private static Canvas canvas;
     private static Widget shown;
     private static String softKeys[] = new String[3];
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -166,16 +167,16 @@ public abstract class ScrollList extends Widget
             return;
         switch(keyCode)
         {
-            case 0x31:
+            case Canvas.KEY_NUM1:
                 setSelectedIndex(0);
                 break;
-            case 0x33:
+            case Canvas.KEY_NUM3:
                 moveBy(-getPageSize());
                 break;
-            case 0x37:
+            case Canvas.KEY_NUM7:
                 setSelectedIndex(getItemCount() - 1);
                 break;
-            case 0x39:
+            case Canvas.KEY_NUM9:
                 moveBy(getPageSize());
                 break;
         }
@@ -222,5 +223,5 @@ public abstract class ScrollList extends Widget
     private int selected;
     /** The first row shown. */
     protected int first;
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

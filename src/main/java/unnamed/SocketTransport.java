@@ -23,7 +23,7 @@ public final class SocketTransport implements Runnable {
 
     public final synchronized void connect(String address) {
         try {
-            socket = (SocketConnection) Connector.open("socket://" + address, 3);
+            socket = (SocketConnection) Connector.open("socket://" + address, Connector.READ_WRITE);
 
             input = socket.openInputStream();
             output = socket.openOutputStream();

@@ -199,7 +199,7 @@ public class TextView extends ScrollList
     }
 
     /** Fonts by Cell.fontIndex: 0 plain, 1 bold. */
-    static final Font fonts[] = { Font.getFont(0, 0, 8), Font.getFont(0, 1, 8) };
+    static final Font fonts[] = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) };
     private final Vector cells = new Vector();
     final Vector lines = new Vector();
     private LineLayout line;
