@@ -61,9 +61,9 @@ public final class HistoryStore {
     * @param text the text of the entry   
     * @param type the type of the entry
     * @param date the date of the entry
-    * @param nowClnt the time stored with the entry
+    * @param time the time stored with the entry
     */ 
-  public final synchronized void appendRecord(String text, byte type, String date, long nowClnt) {
+  public final synchronized void appendRecord(String text, byte type, String date, long time) {
 	// Each append opens, writes and closes the store, and resets the cached count so the next
 	// query sees the new record.
 	this.open(true);
@@ -74,7 +74,7 @@ public final class HistoryStore {
       dos.writeByte(type);
       dos.writeUTF(date);
       dos.writeUTF(text);
-	  dos.writeUTF(ByteWriter.formatTimestamp(nowClnt, false));
+	  dos.writeUTF(ByteWriter.formatTimestamp(time, false));
       byte[] data = baos.toByteArray();
       store.addRecord(data, 0, data.length);
     } 
@@ -85,9 +85,8 @@ public final class HistoryStore {
 
   /** Returns the name of the record store for a given owner. */
   private static String storeName(Account owner) {
-	String connId = owner.getId();
     StringBuffer storeName = new StringBuffer("hist")
-      .append(connId);
+      .append(owner.getId());
     // RMS limits name length to max 32 chars
     if (32 < storeName.length()) {
       return storeName.toString().substring(0, 32);

@@ -139,9 +139,9 @@ implements MenuListener, Runnable, CommandListener {
     // A null source makes run() export every account of the owner's group instead of this store
     // alone.
     this.exportSource = exportSource;
-    FileBrowser file = new FileBrowser(true);
-    file.listener = this;
-    file.start();
+    FileBrowser browser = new FileBrowser(true);
+    browser.listener = this;
+    browser.start();
   } // startExport
 
   /** Does nothing. */
@@ -186,7 +186,7 @@ implements MenuListener, Runnable, CommandListener {
    */
   private static void writeHistory(HistoryStore store, String path) {
     int count = 0;
-    boolean bom = false;
+    boolean withoutBom = false;
     FileAccess out = null;
     OutputStream os = null;
 
@@ -198,8 +198,8 @@ implements MenuListener, Runnable, CommandListener {
         os = out.openOutputStream();
         // The BOM is written only when flag 133 is off, and the same flag selects the byte
         // encoding passed to toBytes below, so the marker and the text stay consistent.
-        bom = Preferences.isEnabled(133);
-        if (!bom) {
+        withoutBom = Preferences.isEnabled(133);
+        if (!withoutBom) {
           // utf8 bom - <0xEF><0xBB><0xBF>
           os.write(new byte[] {(byte)0xEF, (byte)0xBB, (byte)0xBF});
         }
@@ -219,8 +219,8 @@ implements MenuListener, Runnable, CommandListener {
           buf.append(name).append(" (").append(uid).append(")\r\n\t");
           buf.append(Strings.get("74"));
           buf.append(ByteWriter.formatNow(false)).append("\r\n\r\n");
-          os.write(ByteStrings.toBytes(buf.toString(), !bom));
-          String timeFormat = Strings.get("g1");
+          os.write(ByteStrings.toBytes(buf.toString(), !withoutBom));
+          String ownName = Strings.get("g1");
           
           // The flush and progress interval grows with the history size, e.g. 1000 records give 10
           // * 5 = 50 entries between updates, and anything under 200 records gives 5.
@@ -229,9 +229,9 @@ implements MenuListener, Runnable, CommandListener {
           for (int i = 0; i < count; i++) {
             HistoryEntry e = store.readRecord(i);
             os.write(ByteStrings.toBytes(" " +
-              (e.type == 0 ? name : timeFormat) + 
-              " (" + e.time + "):\r\n", !bom));
-            os.write(ByteStrings.toBytes(ByteStrings.format(e.text.trim()) + "\r\n", !bom));
+              (e.type == 0 ? name : ownName) + 
+              " (" + e.time + "):\r\n", !withoutBom));
+            os.write(ByteStrings.toBytes(ByteStrings.format(e.text.trim()) + "\r\n", !withoutBom));
             cnt++;
             if (cnt > progress) {
               os.flush();

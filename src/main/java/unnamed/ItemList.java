@@ -24,18 +24,18 @@ public final class ItemList implements MenuListener {
    * Updates the given element (policy 1), all elements except the given one
    * (policy 2) or all elements (policy 3).
    */
-  public static void dispatch(Account volatileObj, int updatePolicy) {
+  public static void dispatch(Account element, int updatePolicy) {
     Account obj;
     switch (updatePolicy) {
     case 1:
-      volatileObj.update();
+      element.update();
       return;
     case 2:
     case 3:
       for (int i = items.size() - 1; i >= 0; i--) {
         obj = (Account)items.elementAt(i);
         if (updatePolicy == 2 &&
-            volatileObj == obj) continue;
+            element == obj) continue;
         obj.update();
       }
       break;
@@ -74,11 +74,11 @@ public final class ItemList implements MenuListener {
       itemMenu.addItem(((Account)items.elementAt(idx)).getDisplayName(), null, idx);
     }
     
-    Dimensions width[] = new Dimensions[7];
+    Dimensions icons[] = new Dimensions[7];
     for (idx = 0; idx < itemMenuCount; idx++) {
       Account obj = (Account)items.elementAt(idx);
-      obj.fillDecorations(width);
-      itemMenu.setItemText(idx, obj.getDisplayName(), width[0]);
+      obj.fillDecorations(icons);
+      itemMenu.setItemText(idx, obj.getDisplayName(), icons[0]);
     }
     itemMenu.refresh();
   } // updateMenu
@@ -93,11 +93,11 @@ public final class ItemList implements MenuListener {
     itemMenuCount = items.size();
 
     Account obj;
-    Dimensions width[] = new Dimensions[7];     
+    Dimensions icons[] = new Dimensions[7];     
     for (idx = 0; idx < itemMenuCount; idx++) {
       obj = (Account)items.elementAt(idx);
-      obj.fillDecorations(width);
-      menu.addItem(obj.getDisplayName(), width[0], idx);
+      obj.fillDecorations(icons);
+      menu.addItem(obj.getDisplayName(), icons[0], idx);
       // A connected element takes priority for the initial selection over the currently active
       // one.
       if (firstConnected < 0 && obj.getStatus() > 0) {

@@ -6,14 +6,14 @@ package unnamed;
 final class ListItem
 {
 
-    ListItem(String label, Dimensions size, int id)
+    ListItem(String label, Dimensions icon, int id)
     {
         this.label = label;
-        this.size = size;
+        this.icon = icon;
         this.id = id;
     }
 
     String label;
-    Dimensions size;
+    Dimensions icon;
     final int id;
 }

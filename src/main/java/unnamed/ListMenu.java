@@ -31,15 +31,15 @@ public class ListMenu extends Widget
         scrollTicks = 0;
         rowHeight = font.getHeight();
         maxLabelWidth = 0;
-        maxHintWidth = 0;
+        maxIconWidth = 0;
         int n = items.size();
         for (int i = 0; i < n; i++)
         {
-            Dimensions dimensions;
-            if((dimensions = itemAt(i).size) != null)
+            Dimensions icon;
+            if((icon = itemAt(i).icon) != null)
             {
-                rowHeight = Math.max(rowHeight, dimensions.height);
-                maxHintWidth = Math.max(maxHintWidth, dimensions.width);
+                rowHeight = Math.max(rowHeight, icon.height);
+                maxIconWidth = Math.max(maxIconWidth, icon.width);
             }
             // A separator (null label) takes no label width.
             if(itemAt(i).label != null)
@@ -103,10 +103,10 @@ public class ListMenu extends Widget
         int rowWidth = listWidth();
         // Label area is the row width minus the icon column and its padding (2 + 4); labels wider
         // than this are clipped and scrolled.
-        int contentWidth = rowWidth - (maxHintWidth + 2 + 4);
-        int iconCenterX = x + 2 + maxHintWidth / 2;
+        int contentWidth = rowWidth - (maxIconWidth + 2 + 4);
+        int iconCenterX = x + 2 + maxIconWidth / 2;
         int iconCenterY = y + 1 + (rowHeight - 1) / 2;
-        int labelX = x + 2 + maxHintWidth + 2;
+        int labelX = x + 2 + maxIconWidth + 2;
         int labelY = y + 1 + (rowHeight - 1) / 2 - font.getHeight() / 2;
         g.setFont(font);
         int index = firstVisible;
@@ -122,7 +122,7 @@ public class ListMenu extends Widget
                 g.drawRect(x, y, rowWidth, rowHeight);
             }
             ListItem listItem = itemAt(index);
-            g.drawIconCentered(listItem.size, iconCenterX, iconCenterY);
+            g.drawIconCentered(listItem.icon, iconCenterX, iconCenterY);
             // Clips to the label column so a scrolled label cannot draw over the icon.
             g.setClip(labelX, y + 1 - 1, contentWidth, rowHeight - 1 + 2);
             // A null label draws a separator line in place of text.
@@ -349,7 +349,7 @@ public class ListMenu extends Widget
         if(itemAt(selected).label == null)
             return;
         int labelWidth = font.stringWidth(itemAt(selected).label);
-		int viewAreaWidth = listWidth() - (maxHintWidth + 2 + 4);
+		int viewAreaWidth = listWidth() - (maxIconWidth + 2 + 4);
 		if(labelWidth <= viewAreaWidth)
 			return;
 		if(labelOffset + viewAreaWidth > labelWidth + 10)
@@ -369,7 +369,7 @@ public class ListMenu extends Widget
     private int listWidth()
     {
         // Capped so the list, scrollbar and frame margins still fit on the screen width.
-        return Math.min(maxLabelWidth + maxHintWidth + 2 + 4, Screen.width() - (6 + Widget.scrollbarWidth + 3 + 4));
+        return Math.min(maxLabelWidth + maxIconWidth + 2 + 4, Screen.width() - (6 + Widget.scrollbarWidth + 3 + 4));
     }
 
     public final void clear()
@@ -378,9 +378,9 @@ public class ListMenu extends Widget
 		items.removeAllElements();
     }
 
-    public final void addItem(String label, Dimensions size, int id)
+    public final void addItem(String label, Dimensions icon, int id)
     {
-        items.addElement(new ListItem(label, size, id));
+        items.addElement(new ListItem(label, icon, id));
     }
 
     public final void addItem(String label, int id)
@@ -388,9 +388,9 @@ public class ListMenu extends Widget
         addItem(Strings.get(label), null, id);
     }
 
-    public final void addLocalizedItem(String label, Dimensions size, int id)
+    public final void addLocalizedItem(String label, Dimensions icon, int id)
     {
-        addItem(Strings.get(label), size, id);
+        addItem(Strings.get(label), icon, id);
     }
 
     public final void addLocalizedItem(String label, int id)
@@ -398,18 +398,18 @@ public class ListMenu extends Widget
         addLocalizedItem(label, null, id);
     }
 
-    public final void setItemText(int id, String label, Dimensions size)
+    public final void setItemText(int id, String label, Dimensions icon)
     {
         int idx;
         if((idx = indexOfId(id)) < 0)
             return;
         itemAt(idx).label = label;
-		itemAt(idx).size = size;
+		itemAt(idx).icon = icon;
     }
 
-    public final void setLocalizedItemText(int id, String label, Dimensions size)
+    public final void setLocalizedItemText(int id, String label, Dimensions icon)
     {
-        setItemText(id, Strings.get(label), size);
+        setItemText(id, Strings.get(label), icon);
     }
 
     private void selectIndex(int idx)
@@ -480,7 +480,7 @@ public class ListMenu extends Widget
     private int viewHeight;
     private int rowHeight;
     private int maxLabelWidth;
-    private int maxHintWidth;
+    private int maxIconWidth;
     private static Font font;
 
     static 

@@ -7,11 +7,11 @@ public final class LoginSession extends Task {
 
     private static short[] EMPTY_SHORTS = new short[0];
 
-    private Hashtable idsByKey14 = new Hashtable();
+    private Hashtable hiddenCounts = new Hashtable();
 
-    private Hashtable idsByKey3 = new Hashtable();
+    private Hashtable unreadCounts = new Hashtable();
 
-    private Hashtable idsByKey2 = new Hashtable();
+    private Hashtable seenCounts = new Hashtable();
 
     private Vector entries = new Vector();
 
@@ -407,13 +407,13 @@ public final class LoginSession extends Task {
                     }
                 } else if (2 == type) {
                     offset += dataLength;
-                    idsByKey2.put(name, new Integer(flags));
+                    seenCounts.put(name, new Integer(flags));
                 } else if (3 == type) {
                     offset += dataLength;
-                    idsByKey3.put(name, new Integer(flags));
+                    unreadCounts.put(name, new Integer(flags));
                 } else if (14 == type) {
                     offset += dataLength;
-                    idsByKey14.put(name, new Integer(flags));
+                    hiddenCounts.put(name, new Integer(flags));
                 } else if (4 == type) {
                     while (dataLength > 0) {
                         byte[] serverData = ByteWriter.readBlock(body, offset);
@@ -458,9 +458,9 @@ public final class LoginSession extends Task {
             for (int i = 0; i < entries.size(); i++) {
                 ServerEntry entry = (ServerEntry) entries.elementAt(i);
                 String name = entry.getId();
-                entry.setUnreadCount(lookupCount(idsByKey3, name));
-                entry.setSeenCount(lookupCount(idsByKey2, name));
-                entry.setHiddenCount(lookupCount(idsByKey14, name));
+                entry.setUnreadCount(lookupCount(unreadCounts, name));
+                entry.setSeenCount(lookupCount(seenCounts, name));
+                entry.setHiddenCount(lookupCount(hiddenCounts, name));
             }
             session.updateCounts(timestamp, entryCount);
             session.update(sessionItems, entries);

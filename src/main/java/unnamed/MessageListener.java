@@ -4,5 +4,5 @@ package unnamed;
 public interface MessageListener
 {
 
-    public abstract void onPacket(Packet2 packet) throws ProtocolException;
+    public abstract void onPacket(Frame packet) throws ProtocolException;
 }

@@ -9,12 +9,7 @@ public final class ProtocolMessage extends Message
 
     public ProtocolMessage(String method, String headers, byte []payload)
     {
-        this.mt = null;
-        this.headers = null;
-        this.payload = null;
-        this.resultCode = -1;
-        this.resultMessage = null;
-        this.mt = method;
+        this.method = method;
         this.headers = headers;
         // Copies the payload so later changes to the caller's array are not seen.
         this.payload = new byte[payload.length];
@@ -25,18 +20,13 @@ public final class ProtocolMessage extends Message
 
     public ProtocolMessage(int resultCode, String resultMessage)
     {
-        this.mt = null;
-        this.headers = null;
-        this.payload = null;
-        this.resultCode = -1;
-        this.resultMessage = null;
         this.resultCode = resultCode;
         this.resultMessage = resultMessage;
     }
 
     public ProtocolMessage(byte tag)
     {
-        this.mt = null;
+        this.method = null;
         this.headers = null;
         this.payload = null;
         this.resultCode = -1;
@@ -50,7 +40,7 @@ public final class ProtocolMessage extends Message
 	
     public final int getKind()
     {
-        if(mt != null)
+        if(method != null)
             return 1;
         if(resultCode >= 0)
             return 2;
@@ -71,7 +61,7 @@ public final class ProtocolMessage extends Message
         if(getKind() == 1)
         {
             // Each field takes a 2-byte tag plus a 2-byte length before its encoded bytes.
-            len += 4 + ByteStrings.encode(mt).length;
+            len += 4 + ByteStrings.encode(method).length;
             len += 4 + ByteStrings.encode(headers).length;
             len += 4 + payload.length;
         } 
@@ -87,7 +77,7 @@ public final class ProtocolMessage extends Message
         if(getKind() == 1)
         {
             ByteWriter.writeShort(bytes, 6, 1);
-            byte methodBytes[] = ByteStrings.encode(mt);
+            byte methodBytes[] = ByteStrings.encode(method);
             ByteWriter.writeShort(bytes, 8, methodBytes.length);
             System.arraycopy(methodBytes, 0, bytes, 10, methodBytes.length);
             int i = 10 + methodBytes.length;
@@ -115,7 +105,7 @@ public final class ProtocolMessage extends Message
         return bytes;
     }
 
-    private String mt;
+    private String method;
     public String headers;
     public byte payload[];
     private int resultCode;

@@ -40,7 +40,7 @@ public final class SocketTransport implements Runnable {
             reportError(new ProtocolException(125, 0));
         }
     }
-    public final void send(Packet2 packet) throws ProtocolException {
+    public final void send(Frame packet) throws ProtocolException {
         if (output == null) {
             throw new ProtocolException(128, 0);
         }
@@ -114,7 +114,7 @@ public final class SocketTransport implements Runnable {
                 byte[] payload = new byte[ByteWriter.readLength(header, 0, false)];
                 readFully(payload);
                 RateLimiter.recordReceived(53 + header.length + payload.length);
-                listener.onPacket(new Packet2(payload));
+                listener.onPacket(new Frame(payload));
             }
         } catch (InterruptedException e) {
         } catch (IOException e) {

@@ -73,22 +73,22 @@ public class SpriteSheet {
         images.copyInto(frames);
     }
 
-    public void loadFrameGrid(String image, int framesPerRow, int framesPerColumn) throws IOException
+    public void loadFrameGrid(String image, int frameWidth, int frameHeight) throws IOException
     {
         Image img = Image.createImage(image);
 
         int height = img.getHeight();
         int width = img.getWidth();
-        if(framesPerRow == -1)
+        if(frameWidth == -1)
         {
-        	framesPerRow = Math.min(height, width);
+        	frameWidth = Math.min(height, width);
         }
-        if(framesPerColumn == -1)
+        if(frameHeight == -1)
         {
-        	framesPerColumn = height;
+        	frameHeight = height;
         }
-        frameWidth = framesPerRow;
-        frameHeight = framesPerColumn;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
 
         Vector images = new Vector();
         for(int y = 0; y < height; y += frameHeight)

@@ -16,7 +16,7 @@ public final class TertiaryConnectionWorker extends ConnectionWorker implements 
         stopped = false;
     }
 
-    public final void onPacket(Packet2 packet)
+    public final void onPacket(Frame packet)
     {
         handlePacket(packet.data);
     }
@@ -41,7 +41,7 @@ public final class TertiaryConnectionWorker extends ConnectionWorker implements 
         // The transport marks itself closed when its link is lost.
         if(transport.closed)
             throw new ProtocolException(125, 2);
-        transport.send(new Packet2(bytes));
+        transport.send(new Frame(bytes));
     }
 
     /** The transport reads on its own thread. */

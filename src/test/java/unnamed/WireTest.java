@@ -142,7 +142,7 @@ public class WireTest
             Thread.sleep(300);
             try
             {
-                transport.send(new Packet2(new byte[] { 1 }));
+                transport.send(new Frame(new byte[] { 1 }));
                 fail("a failed send was taken as sent");
             }
             catch(ProtocolException expected) { }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** The bytes of one frame as SocketTransport carries it. */
-public final class Packet2
+public final class Frame
 {
 
-    public Packet2(byte data[])
+    public Frame(byte data[])
     {
         this.data = data;
     }
