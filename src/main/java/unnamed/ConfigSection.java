@@ -234,10 +234,7 @@ public final class ConfigSection
 
     private final boolean isEmpty()
     {
-        if(keys == null || 0 == keys.length)
-            return true;
-        else
-            return false;
+        return keys == null || 0 == keys.length;
     }
 
     public String header;

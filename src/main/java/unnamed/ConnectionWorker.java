@@ -22,7 +22,7 @@ public abstract class ConnectionWorker implements Runnable
         int shifted = value;
         while((shifted >>= 3) != 0)
             sum += shifted;
-        return ((0 - sum ^ (byte)value) & 7 ^ value) + 2 + 1;
+        return ((0 - sum ^ (byte)value) & 7 ^ value) + 3;
     }
 
     public static ConnectionWorker create(int kind)
@@ -126,10 +126,7 @@ public abstract class ConnectionWorker implements Runnable
 
     public final boolean isRunning()
     {
-        if(!stopped)
-            return true;
-        else
-            return false;
+        return !stopped;
     }
 	
     public final int pendingCount()

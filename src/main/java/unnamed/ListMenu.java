@@ -204,10 +204,7 @@ public class ListMenu extends Widget
 		int actualWidth = listWidth();
 		if(n > visibleCount)
 		    actualWidth += Widget.scrollbarWidth + 1;
-		if(x >= 0 && x < actualWidth && y >= 0 && y < actualHeight)
-			return true;
-		else
-			return false;
+		return x >= 0 && x < actualWidth && y >= 0 && y < actualHeight;
 	}
 
     /**

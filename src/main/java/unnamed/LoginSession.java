@@ -538,10 +538,7 @@ public final class LoginSession extends Task {
             state = -1;
             reportError(new ProtocolException(118, 0, 0));
         }
-        if (state == -1) {
-            return true;
-        }
-        return false;
+        return state == -1;
     }
 
     public final int getProgress() {
