@@ -73,7 +73,6 @@ public final class IconGrid extends ScrollList {
     final boolean ACTIVE_ROW = getSelectedIndex() == index;
     // The last row stops at the final label, so trailing cells stay empty.
     for (int col = 0; col < columns && idx < labels.length; col++, idx++) {
-      int currentIdx = idx;
       int newPos = pos + cellWidth;
       if (ACTIVE_ROW && col == selectedColumn) {
         // Draw the background box
@@ -88,10 +87,10 @@ public final class IconGrid extends ScrollList {
         }
       }
       // Labels beyond the icon count get a selectable cell without an icon.
-      if (currentIdx < ICON_COUNT) {
+      if (idx < ICON_COUNT) {
         int iconX = pos + cellWidth / 2;
         int iconY = (top + bottom) / 2;
-        g.drawIconCentered(source.getFrame(currentIdx), iconX, iconY);
+        g.drawIconCentered(source.getFrame(idx), iconX, iconY);
       }
       if (ACTIVE_ROW && col == selectedColumn) {
         if (Theme.rounded) {
@@ -156,7 +155,6 @@ public final class IconGrid extends ScrollList {
     boolean dirty = true;
     int newRow = getSelectedIndex();
     int newCol = selectedColumn;
-    int rowCount = rows;
 
     switch (navigationCode) {
     case 0x10000d:
@@ -185,12 +183,12 @@ public final class IconGrid extends ScrollList {
       // the end and is pulled back by the correction below.
       if (newRow < 0) {
         newCol = (labels.length - 1) % columns;
-        newRow = rowCount;
+        newRow = rows;
       }
       break;
     case 0x10000b:
       if (--newRow < 0) {
-        newRow = rowCount - 1;
+        newRow = rows - 1;
         // Moving up from the top row wraps to the last row and one column to the left.
         newCol = (newCol == 0 ? Math.min(columns, labels.length) : newCol) - 1;
       }
@@ -230,7 +228,7 @@ public final class IconGrid extends ScrollList {
       // Steps back one row when the cell lies beyond the last label, which also handles the row
       // set one past the end.
       if (labels.length <= index) {
-        newRow--;  //index = newCol + newRow * COLS = COLS * (rowCount-1) + newCol
+        newRow--;  //index = newCol + newRow * COLS = COLS * (rows-1) + newCol
       }
       select(newCol, newRow);
     }

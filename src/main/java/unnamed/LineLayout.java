@@ -62,12 +62,11 @@ public final class LineLayout
     {
         int n = cells.size();
         int offset = xOffset;
-        int mh = maxHeight;
         for(int idx = 0; idx < n; idx++)
         {
             Cell cell = cellAt(idx);
             // Bottom-aligns: a 10 px cell in a 14 px row is drawn 4 px down.
-            int y = yOffset + mh - cell.height;
+            int y = yOffset + maxHeight - cell.height;
             if (cell.icon != null)
             {
 			    graphics.drawIcon(cell.icon, offset, y);

@@ -240,7 +240,7 @@ public class ListMenu extends Widget
     /**
      * Dragging over a row selects and activates it; moving outside the list closes the menu.
      */
-    protected final void onPointerMove(int x, int y, boolean flag)
+    protected final void onPointerMove(int x, int y, boolean dragged)
     {
         x = x - originX - 1;
 		y = y - originY - 1;

@@ -193,7 +193,7 @@ public abstract class ScrollList extends Widget
             refresh();
     }
 
-    protected void onPointerMove(int x, int y, boolean flag)
+    protected void onPointerMove(int x, int y, boolean dragged)
     {
         int row = rowAt(y);
         if(row >= 0 && !pointerDraggedAt(x))

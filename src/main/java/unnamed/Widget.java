@@ -97,7 +97,7 @@ public abstract class Widget
     {
     }
 
-    protected void onPointerMove(int x, int y, boolean flag)
+    protected void onPointerMove(int x, int y, boolean dragged)
     {
     }
 
