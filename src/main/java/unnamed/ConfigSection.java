@@ -18,7 +18,7 @@ public final class ConfigSection
     public static String readResource(String fileName)
     {
         byte bytes[] = null;
-        String text = "";
+        String context = "";
         InputStream inputStream = null;
         try
         {
@@ -31,7 +31,7 @@ public final class ConfigSection
             bytes = new byte[256];
             for(int n; (n = inputStream.read(bytes)) > 0; )
                 all.write(bytes, 0, n);
-            text = ByteStrings.decode(all.toByteArray());
+            context = ByteStrings.decode(all.toByteArray());
         }
         catch(Exception exception) { }
         try
@@ -39,7 +39,7 @@ public final class ConfigSection
             inputStream.close();
         }
         catch(Exception exception1) { }
-        return text;
+        return context;
     }
 
     /**
@@ -57,13 +57,13 @@ public final class ConfigSection
      * Expects ";;" to start a comment. Returns the index of the newline that ends it, or a
      * position past the end.
      */
-    private int skipComment(String text, int index)
+    private int skipComment(String context, int index)
     {
         int next;
-        if(';' != charOrNewline(text, next = index + 1))
+        if(';' != charOrNewline(context, next = index + 1))
             System.out.println((new StringBuffer()).append("Warning! Comment is written in bad style at ").append(header).append(":").append(index).toString());
-        for(; next <= text.length(); next++)
-            if('\n' == charOrNewline(text, next))
+        for(; next <= context.length(); next++)
+            if('\n' == charOrNewline(context, next))
                 return next;
 
         return next;
@@ -74,16 +74,16 @@ public final class ConfigSection
      * 4 is reading a value up to the newline. Returns the index just before the next '[' so the
      * caller can find it.
      */
-    public final int parseSection(String text, int index)
+    public final int parseSection(String context, int index)
     {
         Vector keys = new Vector();
         Vector values = new Vector();
         int state = 1;
         int start = index;
         int i = index;
-        while(i <= text.length()) 
+        while(i <= context.length()) 
         {
-            char ch = charOrNewline(text, i);
+            char ch = charOrNewline(context, i);
             switch(state)
             {
             case 1: 
@@ -99,7 +99,7 @@ public final class ConfigSection
                     break;
                 if(';' == ch)
                 {
-                    i = skipComment(text, i) - 1;
+                    i = skipComment(context, i) - 1;
                 }
                 else if('\\' == ch)
                 {
@@ -115,7 +115,7 @@ public final class ConfigSection
                 {
                     // A key with no '=' on its line is never added and keeps running into the next
                     // lines.
-                    keys.addElement(unescape(text.substring(start, i)));
+                    keys.addElement(unescape(context.substring(start, i)));
                     start = i + 1;
                     state = 4;
                 } else
@@ -130,7 +130,7 @@ public final class ConfigSection
             case 4:
                 if('\n' == ch)
                 {
-                    values.addElement(unescape(text.substring(start, i)));
+                    values.addElement(unescape(context.substring(start, i)));
                     state = 1;
                 }
                 break;
@@ -146,19 +146,19 @@ public final class ConfigSection
         return i;
     }
 
-    public static void parseFile(String text, Vector vector)
+    public static void parseFile(String context, Vector vector)
     {
         try
         {
             ConfigSection ini = new ConfigSection();
             int i = 0;
-            while(i < text.length()) 
+            while(i < context.length()) 
             {
                 int pos = i;
                 int start = pos;
-                for(; pos <= text.length(); pos++)
+                for(; pos <= context.length(); pos++)
                 {
-                    char ch = charOrNewline(text, pos);
+                    char ch = charOrNewline(context, pos);
                     if('[' == ch)
                     {
                         start = pos + 1;
@@ -166,21 +166,21 @@ public final class ConfigSection
                     }
                     if(';' == ch)
                     {
-                        pos = ini.skipComment(text, pos) - 1;
+                        pos = ini.skipComment(context, pos) - 1;
                     }
                 }
 
                 int end;
                 while(true)
                 {
-                    if(pos > text.length())
+                    if(pos > context.length())
                     {
                         end = pos;
                         break;
                     }
-                    if(']' == charOrNewline(text, pos))
+                    if(']' == charOrNewline(context, pos))
                     {
-                        ini.header = unescape(text.substring(start, pos));
+                        ini.header = unescape(context.substring(start, pos));
                         end = pos + 1;
                         break;
                     }
@@ -188,7 +188,7 @@ public final class ConfigSection
                 }
                 // A section that is empty is reused for the next header, so its header name is
                 // overwritten.
-                i = ini.parseSection(text, end);
+                i = ini.parseSection(context, end);
                 if(!ini.isEmpty())
                 {
                     vector.addElement(ini);

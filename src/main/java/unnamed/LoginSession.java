@@ -66,7 +66,7 @@ public final class LoginSession extends Task {
     }
 
     private void connectWithRetry(String address) throws ProtocolException {
-        int retries = connection.link.getRetryCount();
+        int retries = super.connection.link.getRetryCount();
         while (retries > 0) {
             try { Thread.sleep(2000L); } catch (Exception ignored) {}
             lastActivityTime = System.currentTimeMillis();
@@ -74,10 +74,10 @@ public final class LoginSession extends Task {
                 return;
             }
             try {
-                connection.link.connect(address);
+                super.connection.link.connect(address);
                 return;
             } catch (ProtocolException error) {
-                connection.link.stop();
+                super.connection.link.stop();
                 if (retries <= 1
                         || lastActivityTime + timeoutMillis
                                 < System.currentTimeMillis()) {
@@ -280,15 +280,15 @@ public final class LoginSession extends Task {
                 }
             } else if (9 == state) {
                 byte version = getOwner().getVersion();
-                send(MessageFactory.createStatusRequest(session, version));
-                send(MessageFactory.createSyncRequest(session));
-                send(MessageFactory.createRefreshRequest(session));
+                send(MessageFactory.createStatusRequest(super.session, version));
+                send(MessageFactory.createSyncRequest(super.session));
+                send(MessageFactory.createRefreshRequest(super.session));
                 send(MessageFactory.createPingRequest());
                 send(new InfoRequest(userName, 60, new byte[0],
                         new byte[0]));
-                session.connected = Preferences.getInt(91);
+                super.session.connected = Preferences.getInt(91);
                 Diagnostics.record((byte) 3);
-                connection.active = true;
+                super.connection.active = true;
                 state = 10;
                 if (Preferences.isEnabled(174)
                         && !DailyCheck.isDone()) {
@@ -378,9 +378,9 @@ public final class LoginSession extends Task {
                         throw new ProtocolException(115, 5, 0);
                     }
                     try {
-                        ServerEntry entry = (ServerEntry) session.getNode(name);
+                        ServerEntry entry = (ServerEntry) super.session.getNode(name);
                         if (entry == null) {
-                            entry = new ServerEntry(session, name);
+                            entry = new ServerEntry(super.session, name);
                         }
                         if (displayName.equals(name) && !ByteStrings.isBlank(entry.getDisplayName())) {
                             displayName = entry.getDisplayName();
@@ -393,7 +393,7 @@ public final class LoginSession extends Task {
                     offset += dataLength;
                     if (itemId != 0) {
                         SessionItem item;
-                        if ((item = session.getItem(itemId)) == null) {
+                        if ((item = super.session.getItem(itemId)) == null) {
                             item = getOwner().getItem(name);
                             item.setId(itemId);
                         }
@@ -422,7 +422,7 @@ public final class LoginSession extends Task {
                         }
                         int serverTag = ByteWriter.readUShort(body, offset);
                         if (202 == serverTag) {
-                            session.serverId = flags;
+                            super.session.serverId = flags;
                         }
                         dataLength -= 4;
                         dataLength -= serverData.length;
@@ -443,7 +443,7 @@ public final class LoginSession extends Task {
         }
         if (needsNotification) {
             if (Preferences.isEnabled(147)) {
-                Vector nodes = session.getNodes();
+                Vector nodes = super.session.getNodes();
                 for (int i = nodes.size() - 1; i >= 0; i--) {
                     RosterNode node = (RosterNode) nodes.elementAt(i);
                     if (!entries.contains(node)) {
@@ -462,9 +462,9 @@ public final class LoginSession extends Task {
                 entry.setSeenCount(lookupCount(seenCounts, name));
                 entry.setHiddenCount(lookupCount(hiddenCounts, name));
             }
-            session.updateCounts(timestamp, entryCount);
-            session.update(sessionItems, entries);
-            session.commit();
+            super.session.updateCounts(timestamp, entryCount);
+            super.session.update(sessionItems, entries);
+            super.session.commit();
             send(new Packet(19, 7, new byte[0]));
             ByteWriter writer = new ByteWriter();
             writer.writeBytes(new byte[]{
@@ -495,7 +495,7 @@ public final class LoginSession extends Task {
             });
             send(new Packet(2, 4, 0L, writer2.toByteArray()));
             send(MessageFactory.createPingRequest());
-            send(MessageFactory.createSyncRequest(session));
+            send(MessageFactory.createSyncRequest(super.session));
             send(new Packet(1, 2, payload));
             send(new Packet(1, 4, 1796931584L, new byte[]{
                     0, (byte) 24
@@ -520,7 +520,7 @@ public final class LoginSession extends Task {
     }
 
     public final boolean isAlive() {
-        if (!cancelled && !session.isLoggedIn()) {
+        if (!cancelled && !super.session.isLoggedIn()) {
             return false;
         }
         return true;
@@ -574,7 +574,7 @@ public final class LoginSession extends Task {
         switch (type) {
             case 2:
                 cancelled = true;
-                session.abort();
+                super.session.abort();
             case 1:
                 Ui.refresh();
                 break;
