@@ -91,7 +91,7 @@ implements MenuListener, Runnable, CommandListener {
 
   protected final void refresh() { showDetail(); }
 
-  /** Handles a key event for the given key state. */
+  /** Handles the navigation code of a key press; true when it took it. */
   public final boolean handleKey(int navigationCode) {
     switch (navigationCode) {
     case 0x100009:

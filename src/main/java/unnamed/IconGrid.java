@@ -137,7 +137,7 @@ public final class IconGrid extends ScrollList {
     return rows;
   }
 
-  /** Handles a key event for the given key state. */
+  /** Handles a key event. */
   protected final void handleKey(int keyCode, int navigationCode, int eventType) {
     // Key releases (event type 3) are ignored.
     if (3 == eventType) return;
